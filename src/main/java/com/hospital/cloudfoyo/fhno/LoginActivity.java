@@ -79,7 +79,7 @@ private String getRegistrationId(Context context) {
 			setContentView(R.layout.login);
 			 boolean logout= getIntent().getBooleanExtra("EXIT1", false);
 			if(logout){
-				Intent i=new Intent(LoginActivity.this,FirstActivity.class);
+				Intent i=new Intent(LoginActivity.this,LoginCheck.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				finish();

@@ -625,8 +625,8 @@ public class AddCommentsArticle extends DialogFragment {
             requestBody.setType(MultipartBody.FORM);
             requestBody.addFormDataPart("journal_id",strings[1]);
             requestBody.addFormDataPart("comment",strings[2]);
-            requestBody.addFormDataPart("page_no",strings[3]);
-            requestBody.addFormDataPart("section",strings[4]);
+            requestBody.addFormDataPart("page_no",strings[4]);
+            requestBody.addFormDataPart("section",strings[3]);
 
 
 

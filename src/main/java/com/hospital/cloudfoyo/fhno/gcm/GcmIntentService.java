@@ -20,7 +20,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.hospital.cloudfoyo.fhno.FirstActivity;
+import com.hospital.cloudfoyo.fhno.LoginCheck;
 import com.hospital.cloudfoyo.fhno.MainActivity;
 import com.hospital.cloudfoyo.fhno.OpenWeb;
 import com.hospital.cloudfoyo.fhno.R;
@@ -247,7 +247,7 @@ public class GcmIntentService extends IntentService {
         Token.storeApprove(getApplicationContext(),true);
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent i = new Intent(getBaseContext(), FirstActivity.class);
+        Intent i = new Intent(getBaseContext(), LoginCheck.class);
         final Random random = new Random();
         int newNum = random.nextInt(100);
         PendingIntent contentIntent = PendingIntent.getActivity(this, newNum, i,
