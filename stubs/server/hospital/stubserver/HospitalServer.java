@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,7 +75,7 @@ public final class HospitalServer {
             // HttpServer's dispatcher thread inherits the daemon flag of the thread that starts it.
             FutureTask<Void> task = new FutureTask<>(() -> {
                 HospitalServer app = new HospitalServer(System.getProperty("hospital.seed", "stubs/server/seed.json"));
-                HttpServer http = HttpServer.create(new InetSocketAddress(port), 50);
+                HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.hospital.example"), port), 50);
                 http.createContext("/", app::handle);
                 http.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "hospital-stubserver");
