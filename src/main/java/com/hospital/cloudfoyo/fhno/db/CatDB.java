@@ -6,7 +6,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class CatDB extends SQLiteOpenHelper {
     public CatDB(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this(context, DATABASE_NAME);
+    }
+
+    /** The same table in another database file. */
+    protected CatDB(Context context, String name) {
+        super(context, name, null, DATABASE_VERSION);
     }
 
     public static final int DATABASE_VERSION = 1;
