@@ -1,0 +1,124 @@
+package com.hospital.cloudfoyo.fhno;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.hospital.cloudfoyo.fhno.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 11, 12 and 21: the gallery, the videos and the location screen, opened from the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryVideoLocationTest {
+
+    /** Taps the drawer entry with this id and returns the view of the fragment it shows. */
+    static View open(MainActivity main, String id) {
+        int pos = 0;
+        while (!main.menu.get(pos).getId().equals(id)) pos++;
+        main.drawerList.performItemClick(null, pos, pos);
+        waitFor(() -> true);
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_sub);
+        return f.getView();
+    }
+
+    static void offline(Context c) {
+        shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    static GridView loadedGrid(MainActivity main, String id, int count) {
+        GridView grid = open(main, id).findViewById(R.id.gridView1);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
+        return grid;
+    }
+
+    static View cell(GridView grid, int i) {
+        return grid.getAdapter().getView(i, null, grid);
+    }
+
+    @Test
+    public void galleryShowsPicturesKeepsThemOfflineAndOpensOneFullSize() {
+        Context c = signIn(USER_KEY, "user", "");
+        MainActivity main = start(MainActivity.class, null);
+        GridView grid = loadedGrid(main, MainActivity.GALLERY, 8);
+        View first = cell(grid, 0);
+        assertEquals("Main building", ((TextView) first.findViewById(R.id.gallery_title)).getText().toString());
+        first.performClick();
+        assertEquals("Main building", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.galleryfull_title)).getText().toString());
+
+        offline(c);
+        grid = loadedGrid(main, MainActivity.GALLERY, 8);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.nointernet).getVisibility());
+        View second = cell(grid, 1);
+        assertEquals("Cath lab", ((TextView) second.findViewById(R.id.gallery_title)).getText().toString());
+        second.performClick();
+        assertEquals("Cath lab", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.galleryfull_title)).getText().toString());
+    }
+
+    @Test
+    public void videosShowAndPlayTheirUrlOnlineAndOffline() {
+        Context c = signIn(USER_KEY, "user", "");
+        MainActivity main = start(MainActivity.class, null);
+        GridView grid = loadedGrid(main, MainActivity.VIDEOS, 4);
+        View first = cell(grid, 0);
+        assertEquals("Hands-only CPR", ((TextView) first.findViewById(R.id.gallery_title)).getText().toString());
+        first.performClick();
+        Intent play = nextStarted(main);
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("http://www.hospital.example/services/media/video1.mp4", play.getDataString());
+
+        offline(c);
+        grid = loadedGrid(main, MainActivity.VIDEOS, 4);
+        cell(grid, 1).performClick();
+        assertEquals("http://www.hospital.example/services/media/video2.mp4", nextStarted(main).getDataString());
+    }
+
+    @Test
+    public void locationOffOffersSettingsKnownLocationLoadsRouteNoneShowsRefresh() {
+        Context c = signIn(USER_KEY, "user", "");
+        LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(false);
+        MainActivity main = start(MainActivity.class, null);
+        open(main, MainActivity.LOCATION);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Location Not Enabled", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(main).getAction());
+
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        View v = open(main, MainActivity.LOCATION);
+        View refresh = v.findViewById(R.id.button);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("(Couldn't get the location.\nPlease Refresh)", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(10.5);
+        here.setLongitude(76.25);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        refresh.performClick();
+        WebView web = v.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("http://maps.google.com/maps?saddr=10.5,76.25&daddr=" + c.getString(R.string.latitude) + ","
+                + c.getString(R.string.longitude), shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.GONE, refresh.getVisibility());
+    }
+}
