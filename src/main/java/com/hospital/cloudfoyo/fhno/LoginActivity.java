@@ -83,6 +83,7 @@ private String getRegistrationId(Context context) {
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				finish();
+				return;
 			}
 			
 			signup=(TextView) findViewById(R.id.textView24);
