@@ -118,6 +118,20 @@ public class LearningOpen extends android.support.v7.app.AppCompatActivity {
         llm = new LinearLayoutManager(getApplicationContext());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(llm);
+        // At the end of the list, the next page (from id) is fetched.
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                visibleItemCount = llm.getChildCount();
+                totalItemCount = llm.getItemCount();
+                pastVisiblesItems = llm.findFirstVisibleItemPosition();
+                if (loading && (visibleItemCount + pastVisiblesItems) >= totalItemCount && Connect.isinternet(getApplicationContext())) {
+                    loading = false;
+                    fetchTask = new httpfetchasync();
+                    fetchTask.execute(cat, null, null);
+                }
+            }
+        });
         // This adapter is never attached, so list.getAdapter() stays null until the first
         // successful reply creates and attaches a new one.
         adap = new NewsfeedAdapter(getApplicationContext(), ar);
