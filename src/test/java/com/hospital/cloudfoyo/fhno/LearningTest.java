@@ -43,6 +43,7 @@ public class LearningTest {
         for (int i = 0; i < drawer.getCount(); i++) {
             if (((com.hospital.cloudfoyo.fhno.item.MenuItem) drawer.getItemAtPosition(i)).getName().equals("Learning Programs")) {
                 drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+                break;
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -55,7 +55,7 @@ public class SplashTest {
         return PreferenceManager.getDefaultSharedPreferences(c).getString("id", "");
     }
 
-    private static Splash sync(Context c) {
+    private static Splash sync() {
         Splash s = start(Splash.class, null);
         waitFor(s::isFinishing);
         assertEquals(MainActivity.class.getName(), nextStarted(s).getComponent().getClassName());
@@ -65,7 +65,7 @@ public class SplashTest {
     @Test
     public void firstSyncStoresPushIdFeedAndCategories() throws Exception {
         Context c = signIn(USER_KEY, "user", "");
-        sync(c);
+        sync();
         waitFor(() -> !pushId(c).isEmpty());
         assertEquals(GoogleCloudMessaging.getInstance(c).register(c.getString(R.string.push_sender_id)), pushId(c));
         assertEquals("1,2,3,4,5,6,7,8,9,10", String.join(",",
@@ -86,7 +86,7 @@ public class SplashTest {
         subs.execSQL("INSERT INTO category (n_id, title, def, visible, parent) VALUES (91, 'Old sub', 0, 1, 9)");
         subs.execSQL("INSERT INTO category (n_id, title, def, visible, parent) VALUES (22, 'Fitness', 0, 0, 2)"); // off in Settings
         subs.close();
-        sync(c);
+        sync();
         assertEquals("1,2,3,4", String.join(",", rows(new CatDB(c).getReadableDatabase(), "SELECT n_id FROM category ORDER BY n_id")));
         assertEquals("11 1,12 1,21 1,22 0,41 1", String.join(",",
                 rows(new SubCatDB(c).getReadableDatabase(), "SELECT n_id||' '||visible FROM category ORDER BY n_id")));
@@ -96,7 +96,7 @@ public class SplashTest {
     public void offlineStartOpensMainWithoutRegistering() {
         Context c = signIn(USER_KEY, "user", "");
         shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        sync(c);
+        sync();
         assertEquals("", pushId(c));
     }
 
