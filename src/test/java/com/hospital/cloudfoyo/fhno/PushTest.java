@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.PowerManager;
 import android.support.v4.app.FragmentActivity;
-import android.webkit.WebView;
+import com.hospital.cloudfoyo.fhno.activity.LearningOpen;
 import android.widget.ListView;
 
 import com.hospital.cloudfoyo.fhno.activity.JournalNotifOpen;
@@ -88,11 +88,10 @@ public class PushTest {
         NotificationQuestion question = start(NotificationQuestion.class, i);
         assertTrue(question.getSupportFragmentManager().findFragmentById(R.id.not) instanceof OpenQuestionDoctor);
 
-        i = opens(push("push_type", "learning", "message", "New lesson", "id", "105",
-                "url", "http://www.hospital.example/services/page.php?id=105"));
-        assertEquals(OpenWeb.class.getName(), i.getComponent().getClassName());
-        WebView web = (WebView) start(OpenWeb.class, i).findViewById(R.id.openweb_web);
-        assertEquals("http://www.hospital.example/services/page.php?id=105?key=" + DOCTOR_KEY, shadowOf(web).getLastLoadedUrl());
+        i = opens(push("push_type", "learning", "message", "New lesson", "id", "1"));
+        assertEquals(LearningOpen.class.getName(), i.getComponent().getClassName());
+        assertEquals("1", i.getStringExtra("id"));
+        assertEquals("New lesson", i.getStringExtra("name"));
 
         i = opens(push("push_type", "new_journal_notification", "message", "A new journal"));
         MainActivity main = start(MainActivity.class, i);

@@ -126,7 +126,7 @@ public class GcmIntentService extends IntentService {
                     } else if (type.equals("new_question")) {
                         sendNotificationdoctornew(score, id);
                     } else if(type.equals("learning")){
-                        sendNotification("" + score, "" + url, id);
+                        sendNotificationtolearning(id, score);
                     }else if(type.equals("doctor_approval")){
                         sendApproval();
                     }
