@@ -131,6 +131,8 @@ public class Splash extends Activity
 				super.onPostExecute(result);
 
 				new AsyncTask<Object, Object, Object>() {
+					// Its own reply: the feed and category tasks read Splash's json meanwhile.
+					String json;
 
 					@Override
 					protected void onPostExecute(Object result)
