@@ -427,6 +427,7 @@ public class AskActivity extends ActionBarActivity
 					Toast.makeText(getApplicationContext(),"Please record voice",1).show();
 			}
 		});
+		dial.show();
 		baseurl=getResources().getString(R.string.url);
 		regno=(EditText)findViewById(R.id.editText3);
 
