@@ -218,7 +218,8 @@ public class AskADoctorTest {
         File picked = ext("gallery.jpg", "picture");
         Uri uri = Uri.parse("content://media/external/images/media/7");
         Media.picked = picked.getPath();
-        Thread.sleep(2);
+        Thread.sleep(2); // the re-encoded copies are named by the millisecond
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         pickImage(ask, 1);
         shadowOf(ask).receiveResult(shadowOf(ask).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertTrue(filename.getText().toString().endsWith(".jpg"));
