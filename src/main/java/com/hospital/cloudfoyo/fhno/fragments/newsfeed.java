@@ -236,7 +236,10 @@ try {
                     if (loading) {
                         if ( (visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                             {loading = false;
-                                if (Connect.isinternet(getActivity())) {}
+                                if (Connect.isinternet(getActivity())) {
+                                    ht = new httpfetchasync();
+                                    ht.execute(null, null, null);
+                                }
                                 Log.v("sss", "Last Item Wow !");
                             }
                         }
