@@ -33,7 +33,6 @@ import java.util.List;
 
 import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: MainActivity's drawer, options menu, helpline choice and the "journal" extra. */
 @RunWith(RobolectricTestRunner.class)
