@@ -95,12 +95,15 @@ public class FeedTest {
         MainScreenTest.category(new CatDB(c), "2", "Health Tips", null);
         List<String> tips = List.of("Five foods for a healthy heart", "Walking 30 minutes a day", "Staying hydrated in summer",
                 "Stretching for desk workers", "Cutting down on salt", "Yoga for beginners", "Healthy snacks for children",
-                "Sleep and your health");
+                "Sleep and your health", "Eating more fibre", "Climbing stairs for fitness", "Cutting down on sugar");
         MainActivity main = start(MainActivity.class, null);
         titles(feed(main)); // Home has loaded
         MainScreenTest.tap((ListView) main.findViewById(R.id.drawer_list), 1);
         RecyclerView list = feed(main);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollToPosition(9);
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
         assertEquals(tips, titles(list));
 
         offline(c);

@@ -152,6 +152,8 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
                 {
                     loading = false;
                     if(Connect.isinternet(getActivity())) {
+                        ht = new httpfetchasync();
+                        ht.execute(cat, null, null);
                     }
                     Log.v("sss", "Last Item Wow !");
                 }
