@@ -104,7 +104,7 @@ public class JournalsTest {
         open = nextStarted(main);
         assertEquals(JournalOpenPdf1.class.getName(), open.getComponent().getClassName());
         JournalOpenPdf1 reader = start(JournalOpenPdf1.class, open);
-        assertEquals(SERVER + "files/journal2.pdf", shadowOf((WebView) reader.findViewById(R.id.pdf_web)).getLastLoadedUrl());
+        assertEquals(SERVER + "files/journal2.pdf", shadowOf((WebView) reader.findViewById(R.id.openweb_web)).getLastLoadedUrl());
         assertEquals("Child Health Digest - Vol 1 No 2", reader.getSupportActionBar().getTitle());
 
         article.findViewById(R.id.imageButton4).performClick();
