@@ -151,8 +151,8 @@ public final class HospitalServer {
             }
             String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
             if (path.equals("/") || path.equals("/services/")) {
-                reply = html("<html><head><meta charset=\"utf-8\"><title>Family Health Network Hospital</title></head><body>"
-                        + "<h2>Family Health Network Hospital</h2><p>Stand-in web site of the hospital.</p></body></html>");
+                reply = html("<html><head><meta charset=\"utf-8\"><title>City Hospital</title></head><body>"
+                        + "<h2>City Hospital</h2><p>Stand-in web site of the hospital.</p></body></html>");
             } else {
                 reply = path.startsWith("/services/") ? route(path.substring("/services/".length()), r) : null;
             }

@@ -134,7 +134,7 @@ final class Media {
     static byte[] pdf(String title) {
         String safe = title.replaceAll("[^\\x20-\\x7E]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
         String text = "BT /F1 20 Tf 60 760 Td (" + safe + ") Tj 0 -30 Td /F1 12 Tf "
-                + "(Family Health Network Hospital - sample document from the stand-in server.) Tj ET";
+                + "(City Hospital - sample document from the stand-in server.) Tj ET";
         List<String> objs = new ArrayList<>();
         objs.add("<< /Type /Catalog /Pages 2 0 R >>");
         objs.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");

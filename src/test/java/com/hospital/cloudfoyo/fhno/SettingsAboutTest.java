@@ -98,7 +98,7 @@ public class SettingsAboutTest {
         MainActivity main = open("About");
         TextView address = (TextView) main.findViewById(R.id.textView10);
         waitFor(() -> address.length() > 0);
-        assertEquals("Family Health Network Hospital, MG Road, Kochi, Kerala 682016", address.getText().toString());
+        assertEquals("City Hospital, MG Road, Kochi, Kerala 682016", address.getText().toString());
         assertLink((TextView) main.findViewById(R.id.textView12), "info@hospital.example", "mailto:info@hospital.example");
         assertLink((TextView) main.findViewById(R.id.textView13), "http://www.hospital.example/", "http://www.hospital.example/");
         assertLink((TextView) main.findViewById(R.id.textView11), "+91 484 2345678", "tel:+91 484 2345678");
