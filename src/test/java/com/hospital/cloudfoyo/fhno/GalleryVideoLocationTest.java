@@ -58,6 +58,7 @@ public class GalleryVideoLocationTest {
         GridView grid = loadedGrid(main, MainActivity.GALLERY, 8);
         View first = cell(grid, 0);
         assertEquals("Main building", ((TextView) first.findViewById(R.id.gallery_title)).getText().toString());
+        assertEquals(1, ((TextView) first.findViewById(R.id.gallery_title)).getMaxLines());
         first.performClick();
         assertEquals("Main building", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.galleryfull_title)).getText().toString());
 

@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -39,7 +38,6 @@ import se.emilsjolander.flipview.FlipView;
 
 import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13-15: the journal grid, an article journal's pages and comment form, the comment lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +92,7 @@ public class JournalsTest {
         GridView grid = loadedGrid(main, 10);
         View article = grid.getAdapter().getView(0, null, grid), pdf = grid.getAdapter().getView(1, null, grid);
         assertEquals("Cardiology Update - Vol 1 No 1", text(article, R.id.textView33));
+        assertEquals(1, ((TextView) article.findViewById(R.id.textView33)).getMaxLines());
 
         article.findViewById(R.id.imageView19).performClick();
         Intent open = nextStarted(main);
@@ -104,8 +103,11 @@ public class JournalsTest {
         open = nextStarted(main);
         assertEquals(JournalOpenPdf1.class.getName(), open.getComponent().getClassName());
         JournalOpenPdf1 reader = start(JournalOpenPdf1.class, open);
-        assertEquals(SERVER + "files/journal2.pdf", shadowOf((WebView) reader.findViewById(R.id.openweb_web)).getLastLoadedUrl());
-        assertEquals("Child Health Digest - Vol 1 No 2", reader.getSupportActionBar().getTitle());
+        Intent viewer = nextStarted(reader);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(SERVER + "files/journal2.pdf", viewer.getDataString());
+        assertEquals("application/pdf", viewer.getType());
+        assertTrue(reader.isFinishing());
 
         article.findViewById(R.id.imageButton4).performClick();
         ListView comments = loadedComments(main);

@@ -1,20 +1,22 @@
 package com.hospital.cloudfoyo.fhno.activity;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
-import com.hospital.cloudfoyo.fhno.OpenWeb;
-
 /*
- * Shows a pdf journal: the extras id, url and title come from the journal grid (Adapter). The
- * pdf at url is loaded in OpenWeb's WebView under the journal's title; home closes the screen.
+ * Opens a pdf journal: the journal grid (Adapter) gives the pdf's url as the extra "url", which
+ * is handed to the device's PDF viewer (a WebView does not render PDF); the screen then closes.
  */
-public class JournalOpenPdf1 extends OpenWeb {
+public class JournalOpenPdf1 extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
-        }
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setDataAndType(Uri.parse(getIntent().getStringExtra("url")), "application/pdf");
+        startActivity(i);
+        finish();
     }
 }
