@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +44,8 @@ public class AnnouncementsFacebookTest {
         assertEquals("The out-patient department works 8 am to 1 pm on Onam days. Emergency services run as usual.",
                 desc.getText().toString());
         assertEquals("2024-03-10 09:00:00", ((TextView) a.findViewById(R.id.textView51)).getText().toString());
+        ImageView image = (ImageView) a.findViewById(R.id.imageView24);
+        waitFor(() -> image.getDrawable() != null);
     }
 
     static List<String> posts(RecyclerView list) {
