@@ -154,6 +154,8 @@ public class SearchResultsActivity extends ActionBarActivity
 			{
 				Log.d("sss", "Query:" + query);
 				    id = "0";
+				    items.clear();
+				    if (adap != null) adap.notifyDataSetChanged();
 					fetchTask = new httpfetchasync();
 					fetchTask.execute("Newsfeed", query);
 					nointernet.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -79,7 +80,7 @@ public class FeedTest {
         Intent web = nextStarted(main);
         assertEquals(OpenWeb.class.getName(), web.getComponent().getClassName());
         OpenWeb page = start(OpenWeb.class, web);
-        assertEquals("http://www.hospital.example/services/page.php?id=3",
+        assertEquals("http://www.hospital.example/services/article/3",
                 shadowOf((WebView) page.findViewById(R.id.openweb_web)).getLastLoadedUrl());
 
         // Offline the kept items show, under the notice.
@@ -119,7 +120,12 @@ public class FeedTest {
         SearchResultsActivity found = start(SearchResultsActivity.class, search.putExtra(SearchManager.QUERY, "heart"));
         assertEquals(List.of("Five foods for a healthy heart", "World Heart Day walkathon", "Sleep and your health"),
                 titles(feed(found)));
-        SearchResultsActivity none = start(SearchResultsActivity.class, search.putExtra(SearchManager.QUERY, "no such words"));
-        assertEquals(List.of(), titles(feed(none)));
+        // A new search from the results screen shows only its own results.
+        found.onNewIntent(search.putExtra(SearchManager.QUERY, "walkathon"));
+        waitFor(() -> found.fetchTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(List.of("World Heart Day walkathon"), titles(feed(found)));
+        found.onNewIntent(search.putExtra(SearchManager.QUERY, "no such words"));
+        waitFor(() -> found.fetchTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(List.of(), titles(feed(found)));
     }
 }
