@@ -230,6 +230,10 @@ public final class HospitalServer {
             case "admin/reset.php": reset(); return json(status("ok", null));
             default: break;
         }
+        if (name.startsWith("article/")) { // a feed item's page: a path, so that "?key=" can follow it
+            r.p.put("id", name.substring("article/".length()));
+            return html(page(r));
+        }
         if (name.startsWith("uploads/")) {
             Media.Blob b = uploads.get(name.substring("uploads/".length()));
             return b == null ? null : new Reply(200, b.type, b.data);
@@ -704,7 +708,7 @@ public final class HospitalServer {
         return sb.append("</body></html>").toString();
     }
 
-    /** The web page a feed item, program post or Facebook post links to. */
+    /** The web page a feed item (article/N), program post or Facebook post links to. */
     private synchronized String page(Req r) throws JSONException {
         JSONObject it = null;
         if (!r.get("id").isEmpty()) it = find(arr("feed"), "id", r.get("id"));

@@ -41,7 +41,7 @@ public class NotificationsTest {
         SQLiteDatabase db = new notificationdb(c).getWritableDatabase();
         for (int id = 1; id <= 3; id++) { // as GcmIntentService stores an article's push
             ContentValues v = new ContentValues();
-            v.put("link", "http://www.hospital.example/services/page.php?id=" + id);
+            v.put("link", "http://www.hospital.example/services/article/" + id);
             v.put("title", "Article " + id);
             v.put("n_id", id);
             db.insert("feeds", null, v);
@@ -53,7 +53,7 @@ public class NotificationsTest {
         assertEquals(List.of("Article 3", "Article 2", "Article 1"), rows(list));
         assertEquals(View.GONE, act.findViewById(R.id.textView3).getVisibility());
         list.getAdapter().getView(1, null, list).performClick();
-        assertEquals("http://www.hospital.example/services/page.php?id=2", nextStarted(act).getStringExtra("url"));
+        assertEquals("http://www.hospital.example/services/article/2", nextStarted(act).getStringExtra("url"));
 
         MainActivity main = start(MainActivity.class, null);
         MainScreenTest.tap((ListView) main.findViewById(R.id.drawer_list), main.menu.size() - 4);

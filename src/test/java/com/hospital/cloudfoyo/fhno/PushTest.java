@@ -28,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static com.hospital.cloudfoyo.fhno.TestSupport.*;
@@ -118,17 +121,20 @@ public class PushTest {
         subs.execSQL("INSERT INTO category (n_id, title, def, visible, parent) VALUES (12, 'Health Camps', 0, 0, 1)");
         subs.execSQL("INSERT INTO category (n_id, title, def, visible, parent) VALUES (22, 'Fitness', 0, 1, 2)");
         subs.close();
-        String link = "http://www.hospital.example/services/page.php?id=";
-        Intent i = opens(push("push_type", "article", "message", "Home article", "id", "30", "category_id", "0", "url", link + 30));
+        String link = "http://www.hospital.example/services/article/";
+        Intent i = opens(push("push_type", "article", "message", "Home article", "id", "30", "category_id", "0", "url", link + 1));
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(1, push("push_type", "article", "message", "Fitness tip", "id", "31", "category_id", "22", "url", link + 31).size());
-        assertEquals(0, push("push_type", "article", "message", "Camp news", "id", "32", "category_id", "12", "url", link + 32).size());
+        assertEquals(1, push("push_type", "article", "message", "Fitness tip", "id", "31", "category_id", "22", "url", link + 2).size());
+        assertEquals(0, push("push_type", "article", "message", "Camp news", "id", "32", "category_id", "12", "url", link + 3).size());
         SQLiteDatabase db = new notificationdb(c).getReadableDatabase();
         android.database.Cursor rows = db.rawQuery("SELECT n_id, title, link FROM feeds ORDER BY n_id", null);
         assertEquals(2, rows.getCount());
         rows.moveToLast();
         assertEquals("Camp news", rows.getString(1));
-        assertEquals(link + "32?key=" + USER_KEY, rows.getString(2));
+        assertEquals(link + "3?key=" + USER_KEY, rows.getString(2));
+        try (InputStream page = new URL(rows.getString(2)).openStream()) { // the stored link still serves its page
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h2>Free eye camp on Sunday</h2>"));
+        }
         rows.close();
         db.close();
     }
