@@ -141,10 +141,8 @@ private String getRegistrationId(Context context) {
 			        @Override
 			        public boolean onKey(View v, int keyCode, KeyEvent event) {
 			            boolean ret = false;
-			            // submit on Enter key-down (without Shift) or the matching action codes
-			            if ((keyCode == EditorInfo.IME_ACTION_SEARCH || keyCode == EditorInfo.IME_ACTION_DONE ||
-			                    ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) && !event.isShiftPressed()
-			                    ) {
+			            // submit on Enter key-down (without Shift); the done action comes through onEditorAction
+			            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && !event.isShiftPressed()) {
 			                check();
 			                ret = true;
 			            }

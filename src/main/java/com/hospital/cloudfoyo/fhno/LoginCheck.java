@@ -99,8 +99,17 @@ public class LoginCheck extends Activity{
 						
 						catch (JSONException e) 
 						{
+							// An unreadable reply is taken as the server being unreachable.
 							e.printStackTrace();
+							startActivity(new Intent(LoginCheck.this, Splash.class));
+							finish();
 						}
+					}
+					else
+					{
+						// No reply: start offline, as without a connection.
+						startActivity(new Intent(LoginCheck.this, Splash.class));
+						finish();
 					}
 				}
 				

@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hospital.cloudfoyo.fhno.activity.NotificationAct;
 import com.hospital.cloudfoyo.fhno.adapter.NewsfeedAdapter;
@@ -182,6 +183,11 @@ public class SearchResultsActivity extends ActionBarActivity
 		protected void onPostExecute(Object result)
 		{
 			try {
+				if (json == null)
+				{
+					load.setVisibility(View.GONE);
+					Toast.makeText(getApplicationContext(), "Error in Connection", Toast.LENGTH_LONG).show();
+				}
 				if (json != null)
 				{
 				Log.d("sss", json );
@@ -234,7 +240,8 @@ public class SearchResultsActivity extends ActionBarActivity
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
-			
+			// A failed request must not leave the previous search's reply to be parsed again.
+			json = null;
 			try {
 				get = new HttpGet(url + "/cms_feed.php?cat=" + arg0[0].toString().replaceAll("\\s", "") + "&key=" + Uri.encode(skey) + "&p=" + id.toString() + "&q=" + Uri.encode(arg0[1].toString()));
 				HttpParams httpParameters = new BasicHttpParams();

@@ -343,14 +343,14 @@ public class Splash extends Activity
 						db1.execSQL("DELETE FROM category WHERE n_id NOT IN(" + placeholders(catIds.size()) + ")", catIds.toArray());
 						Log.d("sss", TextUtils.join(",", subIds));
 						db2.execSQL("DELETE FROM category WHERE n_id NOT IN(" + placeholders(subIds.size()) + ")", subIds.toArray());
-						db1.close();
-						db2.close();
 					}
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
 				}
 			}
+			db1.close();
+			db2.close();
 			Intent mainIntent = new Intent(Splash.this, MainActivity.class);
 			startActivity(mainIntent);
 			finish();
@@ -360,6 +360,8 @@ public class Splash extends Activity
 		@Override
 		protected Object doInBackground(Object... arg0)
 		{
+			// json still holds the feed reply; a failed request must not leave it to be parsed.
+			json = null;
 			try
 			{
 				HttpParams httpParameters = new BasicHttpParams();
@@ -411,8 +413,9 @@ public class Splash extends Activity
 				super.onPostExecute(result);					
 					try
 					{
-						db.delete("feeds", null, null);
+						// Parsed first, so that a reply that is no list keeps the cached feed.
 						JSONArray jsonarray = new JSONArray(json);
+						db.delete("feeds", null, null);
 						for (int i = 0; i < jsonarray.length(); i++)
 						{
 							ContentValues values = new ContentValues();
@@ -428,7 +431,6 @@ public class Splash extends Activity
 							values.put("image_height", jsonarray.getJSONObject(i).optString("image_height", "0"));
 							db.insert("feeds", null, values);
 						}
-						db.close();
 					}
 					catch (JSONException e)
 					{
@@ -436,6 +438,7 @@ public class Splash extends Activity
 					}
 				
 			}
+			db.close();
 			if (Connect.isinternet(getApplicationContext()))
 			{
 				catfetch ht = new catfetch();

@@ -43,6 +43,17 @@ public class AnnounceOpen extends AppCompatActivity {
         }
     }
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        // A load that onStop cancelled before it finished is started again
+        if(loadTask != null && loadTask.isCancelled() && progressBar.getVisibility() == View.VISIBLE)
+        {
+            loadTask = new load();
+            loadTask.execute("http://www.hospital.example/services/announcement.php?id=" + getIntent().getStringExtra("id"));
+        }
+    }
+    @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.announcementopen);

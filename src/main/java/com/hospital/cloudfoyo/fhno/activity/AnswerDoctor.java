@@ -49,6 +49,7 @@ import com.hospital.cloudfoyo.fhno.item.SpinnerItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -177,7 +178,7 @@ public class AnswerDoctor extends AppCompatActivity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(descr.getWindowToken(), 0);
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.setType("file/pdf");
+                intent.setType("application/pdf");
                 // Request code 1235 routes the result to the PDF branch of onActivityResult.
                 startActivityForResult(intent, 1235);
             }
@@ -205,8 +206,10 @@ public class AnswerDoctor extends AppCompatActivity {
                 // recording.
                 if (record.getTag().equals("Record")) {
                     startRecording();
-                    record.setTag("stop");
-                    record.setImageResource(R.drawable.stop);
+                    if (mRecorder != null) {
+                        record.setTag("stop");
+                        record.setImageResource(R.drawable.stop);
+                    }
 
                 } else {
                     stopRecording();
@@ -247,7 +250,7 @@ public class AnswerDoctor extends AppCompatActivity {
                 public void onCompletion(MediaPlayer mp) {
                     play.setImageResource(R.drawable.play);
                     play.setTag("play");
-
+                    stopPlaying();
 
                 }
             });
@@ -257,8 +260,8 @@ public class AnswerDoctor extends AppCompatActivity {
     }
 
     /**
-     * Reached only from the play button in its "stop" state, which requires a prior startPlaying
-     * to have set mPlayer.
+     * Reached from the play button in its "stop" state, which requires a prior startPlaying to
+     * have set mPlayer, and from the end of the clip.
      */
     private void stopPlaying() {
         mPlayer.release();
@@ -291,7 +294,7 @@ public class AnswerDoctor extends AppCompatActivity {
 
     /**
      * Hides playback while recording and records microphone audio as MPEG-4/AAC into mFileName,
-     * overwriting any earlier clip. start is called even after a prepare failure has been logged.
+     * overwriting any earlier clip. If prepare fails, the recorder is released and nothing records.
      */
     private void startRecording() {
         playlin.setVisibility(View.GONE);
@@ -305,11 +308,27 @@ public class AnswerDoctor extends AppCompatActivity {
 
         try {
             mRecorder.prepare();
+            mRecorder.start();
         } catch (IOException e) {
             Log.e("sss", "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            Toast.makeText(this, "Recording failed", Toast.LENGTH_LONG).show();
         }
+    }
 
-        mRecorder.start();
+    /**
+     * Leaving the screen releases a recorder or player that is still running.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mRecorder != null) {
+            mRecorder.release();
+        }
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
     }
 
     /**
@@ -339,9 +358,23 @@ public class AnswerDoctor extends AppCompatActivity {
             reclin.setVisibility(View.GONE);
             playlin.setVisibility(View.GONE);
             if (requestCode == 1235) {
-                // Uses only the URI's path component as a file path; the name shown is that path's
-                // last segment.
-                file = new File(data.getData().getPath());
+                // The picker returns a content URI, whose path is no file path, so the PDF is
+                // copied into the cache folder under the URI's last name.
+                File copy = new File(getCacheDir(), new File(data.getData().getLastPathSegment()).getName());
+                try {
+                    InputStream in = getContentResolver().openInputStream(data.getData());
+                    OutputStream out = new FileOutputStream(copy);
+                    byte[] buf = new byte[16384];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        out.write(buf, 0, n);
+                    }
+                    in.close();
+                    out.close();
+                } catch (IOException e) {
+                    Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                file = copy;
                 filename.setText(file.getName());
                 type = "pdf";
                 thumnail.setVisibility(View.GONE);
@@ -350,7 +383,6 @@ public class AnswerDoctor extends AppCompatActivity {
                     try {
                         isFlag = false;
                         tempfile = "CameraExample.jpg";
-                        type = "image";
                         File f = new File(
                                 Environment.getExternalStorageDirectory()
                                         .toString());
@@ -404,22 +436,26 @@ public class AnswerDoctor extends AppCompatActivity {
                             // Quality follows the original size: under 300 KB gives 100, 300 to
                             // 999 KB gives 50, and 1000 KB or more gives 20; for example, a 450 KB
                             // photo is written at 50.
-                            if (size < 300) {
+                            try {
+                                if (size < 300) {
 
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
-
-                            } else {
-                                if (size < 1000) {
-
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outFile);
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
 
                                 } else {
+                                    if (size < 1000) {
 
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 20, outFile);
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outFile);
 
+                                    } else {
+
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 20, outFile);
+
+
+                                    }
 
                                 }
-
+                            } finally {
+                                outFile.close();
                             }
 
                             Log.d("size", "Loc:" + pngfile.getAbsolutePath() + pngfile.length());
@@ -429,19 +465,17 @@ public class AnswerDoctor extends AppCompatActivity {
                             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 512, nh, true);
                             thumnail.setVisibility(View.VISIBLE);
                             thumnail.setImageBitmap(scaled);
-                            outFile.flush();
-
-
-                            outFile.close();
 
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            pngfile = null;
                         }
 
-                        // If the encoding block threw before pngfile was assigned, this line
-                        // throws too and the outer catch shows the "Error" toast.
+                        // If the encoding block threw, pngfile is null, so this line throws too
+                        // and the outer catch shows the "Error" toast; the earlier attachment stays.
                         file = new File(pngfile.getPath());
+                        type = "image";
                         filename.setText(file.getName());
                         Log.d("sss", file.getName() + file.length());
                     } catch (Exception e) {
@@ -450,7 +484,6 @@ public class AnswerDoctor extends AppCompatActivity {
 
                 } else {
                     if (requestCode == 1984) {
-                        type = "image";
                         try {
                             // The picked content URI is turned into a file path through the
                             // MediaStore DATA column, then decoded and re-encoded like a camera
@@ -492,39 +525,42 @@ public class AnswerDoctor extends AppCompatActivity {
 
                             pngfile = new File(pngDir, filenewname);
                             OutputStream outFile = new FileOutputStream(pngfile);
-                            if (size < 300) {
+                            try {
+                                if (size < 300) {
 
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
-
-                            } else {
-                                if (size < 1000) {
-
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outFile);
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
 
                                 } else {
+                                    if (size < 1000) {
+
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outFile);
+
+                                    } else {
 
 
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 20, outFile);
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 20, outFile);
 
+
+                                    }
 
                                 }
-
+                            } finally {
+                                outFile.close();
                             }
+
                             Log.d("size", "Loc:" + pngfile.getAbsolutePath() + pngfile.length());
                             int nh = (int) (bitmap.getHeight() * (512.0 / bitmap.getWidth()));
                             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 512, nh, true);
                             thumnail.setVisibility(View.VISIBLE);
                             thumnail.setImageBitmap(scaled);
-                            outFile.flush();
-
-
-                            outFile.close();
                             // The re-encoded copy, not the gallery original, becomes the
                             // attachment.
                             file = new File(pngfile.getPath());
+                            type = "image";
                             filename.setText(file.getName());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -563,7 +599,7 @@ public class AnswerDoctor extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             // The dialog can be cancelled with back but not by an outside touch; onPostExecute
-            // dismisses it on the "ok" status.
+            // dismisses it.
             dial = ProgressDialog.show(AnswerDoctor.this, "Posting", "Please wait...", true);
             dial.setCanceledOnTouchOutside(false);
             dial.setCancelable(true);
@@ -601,16 +637,16 @@ public class AnswerDoctor extends AppCompatActivity {
         protected void onPostExecute(Object o) {
 
             super.onPostExecute(o);
-            // json stays null when the request threw in doInBackground; then nothing is shown
-            // beyond the progress dialog.
+            dial.dismiss();
+            // json stays null when the request threw in doInBackground; that shows the error
+            // toast.
             if (json != null) {
                 try {
                     Log.d("sss", json);
                     JSONObject ob = new JSONObject(json);
-                    // Success requires a "status" field equal to "ok"; any other value gives a
-                    // toast, and a body that is not valid JSON is ignored by the empty catch.
+                    // Success requires a "status" field equal to "ok"; any other value, or a body
+                    // that is not valid JSON, gives the error toast.
                     if (ob.optString("status").equals("ok")) {
-                        dial.dismiss();
                         Dialog diag = new Dialog(AnswerDoctor.this);
                         diag.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                         diag.setContentView(R.layout.confirm);
@@ -638,10 +674,12 @@ public class AnswerDoctor extends AppCompatActivity {
                         Toast.makeText(getBaseContext(), "Error in Posting", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
-
+                    Toast.makeText(getBaseContext(), "Error in Posting", Toast.LENGTH_LONG).show();
                 }
 
 
+            } else {
+                Toast.makeText(getBaseContext(), "Error in Posting", Toast.LENGTH_LONG).show();
             }
         }
 

@@ -159,9 +159,22 @@ public class AskActivity extends ActionBarActivity
 			playlin.setVisibility(View.GONE);
 
 			if(requestCode==1235){
-				// The PDF is referenced through the path part of the returned URI; nothing is
-				// copied.
-				file=new File(data.getData().getPath());
+				// The picker returns a content URI, whose path is no file path, so the PDF is
+				// copied into the cache folder under the URI's last name.
+				File copy=new File(getCacheDir(), new File(data.getData().getLastPathSegment()).getName());
+				try {
+					InputStream in=getContentResolver().openInputStream(data.getData());
+					FileOutputStream out=new FileOutputStream(copy);
+					byte[] buf=new byte[16384];
+					for(int n; (n=in.read(buf))>0; )
+						out.write(buf,0,n);
+					in.close();
+					out.close();
+				} catch (IOException e) {
+					Toast.makeText(getApplicationContext(), "Error", 1).show();
+					return;
+				}
+				file=copy;
 				filename.setText(file.getName());
 				type="pdf";
 				thumnail.setVisibility(View.GONE);
@@ -170,7 +183,6 @@ public class AskActivity extends ActionBarActivity
 				try {
 					isFlag = false;
 					tempfile = "CameraExample.jpg";
-					type="image";
 
 					// The camera wrote to tempfile in the root of external storage (see
 					// performImgPicAction). The loop looks for that name and switches f to the
@@ -222,12 +234,16 @@ public class AskActivity extends ActionBarActivity
 								filenewname);
 						FileOutputStream outFile = new FileOutputStream(pngfile);
 						// larger originals are compressed harder
-						if(size<300)
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
-						else if(size<1000)
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outFile);
-						else
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 20, outFile);
+						try {
+							if(size<300)
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
+							else if(size<1000)
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outFile);
+							else
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 20, outFile);
+						} finally {
+							outFile.close();
+						}
 						Log.d("size", "Loc:"+pngfile.getAbsolutePath()+pngfile.length());
 						// The preview is scaled to 512 px wide, keeping the aspect ratio: a
 						// 4000×3000 photo gives nh = 3000 × 512 / 4000 = 384.
@@ -235,15 +251,14 @@ public class AskActivity extends ActionBarActivity
 						Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 512, nh, true);
 						thumnail.setVisibility(View.VISIBLE);
 						thumnail.setImageBitmap(scaled);
-						outFile.flush();
-						outFile.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						pngfile=null;
 					}
-					// This runs even when the inner try failed, and it then uses whatever pngfile
-					// already holds. A null pngfile reaches the outer catch, which shows the
-					// "Error" toast.
+					// A failed photo leaves pngfile null, which reaches the outer catch and its
+					// "Error" toast; the earlier attachment and its type stay.
 					file=new File(pngfile.getPath());
+					type="image";
 					filename.setText(file.getName());
 					Log.d("sss", file.getName()+file.length());
 
@@ -255,7 +270,6 @@ public class AskActivity extends ActionBarActivity
 				}
 			}
 			else if (requestCode == 1984) {
-				type="image";
 				try {
 					// The gallery URI is resolved to a file path through the MediaStore DATA
 					// column. The image is then re-encoded like a camera photo, except that the
@@ -289,23 +303,27 @@ public class AskActivity extends ActionBarActivity
 					pngfile = new File(pngDir,
 							filenewname);
 					FileOutputStream outFile = new FileOutputStream(pngfile);
-					if(size<300)
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
-					else if(size<1000)
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outFile);
-					else
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 20, outFile);
+					try {
+						if(size<300)
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile);
+						else if(size<1000)
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outFile);
+						else
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 20, outFile);
+					} finally {
+						outFile.close();
+					}
 					Log.d("size", "Loc:"+pngfile.getAbsolutePath()+pngfile.length());
 					int nh = (int) ( bitmap.getHeight() * (512.0 / bitmap.getWidth()) );
 					Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 512, nh, true);
 					thumnail.setVisibility(View.VISIBLE);
 					thumnail.setImageBitmap(scaled);
-					outFile.flush();
-					outFile.close();
 					file=new File(pngfile.getPath());
+					type="image";
 					filename.setText(file.getName());
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "Error", 1).show();
 				}
 			}
 		}
@@ -338,7 +356,7 @@ public class AskActivity extends ActionBarActivity
 	private MediaRecorder mRecorder = null;
 	/**
 	 * Set once a real question (position above 0) has been chosen; send refuses to post until
-	 * then, and nothing sets it back to false.
+	 * then, and choosing another department sets it back to false.
 	 */
 	boolean flag=false;
 	/**
@@ -359,6 +377,17 @@ public class AskActivity extends ActionBarActivity
 		activeDialog=null;
 	}
 	Dialog activeDialog;
+	/**
+	 * Leaving the screen releases a recorder or player that is still running.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mRecorder!=null)
+			mRecorder.release();
+		if(mPlayer!=null)
+			mPlayer.release();
+	}
 	/**
 	 * Sets up the consent dialog first, then binds the views, starts the department fetch, seeds
 	 * the spinners with placeholders, and wires every button and spinner listener.
@@ -403,7 +432,8 @@ public class AskActivity extends ActionBarActivity
 				if(recli.getTag().equals("Record"))
 				{
 					startRecordingConsent();
-					recli.setTag("stop");
+					if(mRecorder!=null)
+						recli.setTag("stop");
 				}
 
 				else
@@ -502,6 +532,10 @@ public class AskActivity extends ActionBarActivity
 				if(position!=0)
 				{
 					deptpos=position;
+					// The doctor and question chosen for the earlier department no longer hold.
+					flag=false;
+					doctor.setSelection(0);
+					question.setSelection(0);
 
 					fetchTask=new fetch();  
 
@@ -630,7 +664,7 @@ public class AskActivity extends ActionBarActivity
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(descr.getWindowToken(), 0);
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-				intent.setType("file/pdf");
+				intent.setType("application/pdf");
 				// The chosen document comes back through onActivityResult under code 1235.
 				startActivityForResult(intent,1235);
 			}
@@ -668,8 +702,10 @@ public class AskActivity extends ActionBarActivity
 				if(record.getTag().equals("Record"))
 				{
 					startRecording();
-					record.setTag("stop");
-					record.setImageResource(R.drawable.stop);
+					if(mRecorder!=null) {
+						record.setTag("stop");
+						record.setImageResource(R.drawable.stop);
+					}
 				}
 				else
 					stopRecording();
@@ -708,6 +744,7 @@ public class AskActivity extends ActionBarActivity
 				public void onCompletion(MediaPlayer mp) {
 					play.setImageResource(R.drawable.play);
 					play.setTag("play");
+					stopPlaying();
 				}
 			});
 		} catch (IOException e) {
@@ -889,12 +926,14 @@ public class AskActivity extends ActionBarActivity
 
 		try {
 			mRecorder.prepare();
+			mRecorder.start();
 		} catch (IOException e) {
+			// Nothing is recorded: the recorder is released and the control stays at Record.
 			Log.e("sss", "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			Toast.makeText(this,"Recording failed",Toast.LENGTH_LONG).show();
 		}
-
-		// start is called even when prepare failed, because the failure is only logged.
-		mRecorder.start();
 	}
 	/**
 	 * Needs a running consent recording, since mRecorder must be non-null here. It marks consent
@@ -925,11 +964,14 @@ public class AskActivity extends ActionBarActivity
 
 		try {
 			mRecorder.prepare();
+			mRecorder.start();
 		} catch (IOException e) {
+			// Nothing is recorded: the recorder is released and the control stays at Record.
 			Log.e("sss", "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			Toast.makeText(this,"Recording failed",Toast.LENGTH_LONG).show();
 		}
-
-		mRecorder.start();
 	}
 
 	/**
@@ -1051,17 +1093,17 @@ public class AskActivity extends ActionBarActivity
 		@Override
 		protected void onPostExecute(Object o) {
 			super.onPostExecute(o);
+			dial.dismiss();
 			try
 			{
-				// When "status" is "ok", the progress dialog closes and a confirmation dialog is
-				// shown. Any other status only shows a toast.
+				// When "status" is "ok", a confirmation dialog is shown. A failed request, any
+				// other status or an unreadable reply shows the error toast.
 				if(json!=null)
 				{
 					Log.d("sss",json);
 					JSONObject obj=new JSONObject(json); 
 					if(obj.optString("status").equals("ok"))
 					{
-						dial.dismiss();
 						final Dialog diag=new Dialog(AskActivity.this);
 						diag.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 						diag.setContentView(R.layout.confirm);
@@ -1091,9 +1133,13 @@ public class AskActivity extends ActionBarActivity
 					else
 						Toast.makeText(getBaseContext(), "Error in Posting", Toast.LENGTH_LONG).show();
 				} 
+				else
+					Toast.makeText(getBaseContext(), "Error in Posting", Toast.LENGTH_LONG).show();
 			}
 			catch(Exception e)
-			{}
+			{
+				Toast.makeText(getBaseContext(), "Error in Posting", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }

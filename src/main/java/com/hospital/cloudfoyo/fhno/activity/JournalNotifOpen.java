@@ -23,7 +23,8 @@ public class JournalNotifOpen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.opencomment);
         getSupportActionBar().setTitle("Journals");
-        if (getIntent().hasExtra("journal")) {
+        // After a configuration change the fragment manager restores the dialog itself.
+        if (getIntent().hasExtra("journal") && savedInstanceState == null) {
 
             try {
                 JSONObject jsonObject1 = new JSONObject(getIntent().getStringExtra("journal"));

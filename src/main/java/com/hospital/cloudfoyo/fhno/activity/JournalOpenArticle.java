@@ -41,7 +41,7 @@ public class JournalOpenArticle extends android.support.v7.app.AppCompatActivity
     ArrayList<ArticleItem> articleItems;
     ProgressBar progressBar;
     /**
-     * Kept so that onStop can cancel the request; onCreate creates one task.
+     * Kept so that onStop can cancel the request and onStart can run it again.
      */
     fetcharticles fetchTask;
 
@@ -64,6 +64,16 @@ public class JournalOpenArticle extends android.support.v7.app.AppCompatActivity
         // cancel(true) also interrupts a request that is still running.
         if (fetchTask != null && ((fetchTask.getStatus() == AsyncTask.Status.RUNNING) || (fetchTask.getStatus() == AsyncTask.Status.FINISHED))) {
             fetchTask.cancel(true);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A fetch that onStop cancelled before it finished is started again.
+        if (fetchTask != null && fetchTask.isCancelled() && progressBar.getVisibility() == View.VISIBLE) {
+            fetchTask = new fetcharticles();
+            fetchTask.execute(getResources().getString(R.string.url) + "journals.php");
         }
     }
 

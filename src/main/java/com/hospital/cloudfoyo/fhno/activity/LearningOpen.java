@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hospital.cloudfoyo.fhno.R;
 import com.hospital.cloudfoyo.fhno.adapter.NewsfeedAdapter;
@@ -163,8 +164,13 @@ public class LearningOpen extends android.support.v7.app.AppCompatActivity {
         protected void onPostExecute(Object result) {
             try {
                 // json is set only by a successful doInBackground. If the request failed before
-                // any reply, json is still null, nothing is parsed and the loading text stays
-                // visible.
+                // any reply, json is null: the loading text goes, an error shows and the next
+                // scroll to the end tries again.
+                if (json == null) {
+                    load.setVisibility(View.GONE);
+                    loading = true;
+                    Toast.makeText(getApplicationContext(), "Error in Connection", Toast.LENGTH_LONG).show();
+                }
                 if (json != null) {
                     Log.d("sss", json);
                     load.setVisibility(View.GONE);
@@ -223,6 +229,8 @@ public class LearningOpen extends android.support.v7.app.AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object... params) {
+            // A failed request must not leave the previous page's reply to be parsed again.
+            json = null;
             try {
 
                 // Builds e.g. <url>/program_posts.php?program_id=5&key=ENCODED&p=0; only the key
@@ -230,7 +238,7 @@ public class LearningOpen extends android.support.v7.app.AppCompatActivity {
                 get = new HttpGet(url + "/program_posts.php" + "?program_id=" + params[0] + "&key=" + Uri.encode(skey) + "&p=" + id.toString());
                 HttpParams httpParameters = new BasicHttpParams();
                 // Both the connect and read timeouts are 10 seconds. A timeout surfaces as an
-                // IOException and leaves json unchanged.
+                // IOException and leaves json null.
                 int timeoutConnection = 10000;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 

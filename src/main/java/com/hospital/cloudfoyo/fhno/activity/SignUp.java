@@ -169,11 +169,11 @@ public class SignUp extends ActionBarActivity {
                     if (regid.getText().toString().length() == 0) {
                         regid.setError("Required Field");
                         regid.requestFocus();
-                    } else if (custom.getVisibility() == View.VISIBLE && cuspos == 0) {
+                    } else if (custom.getVisibility() == View.VISIBLE && arcustom != null && cuspos == 0) {
                         Toast.makeText(getApplicationContext(), "Choose " + arcustom.get(0).getName(), Toast.LENGTH_LONG).show();
                     } else
                         upload();
-                } else if (custom.getVisibility() == View.VISIBLE && cuspos == 0) {
+                } else if (custom.getVisibility() == View.VISIBLE && arcustom != null && cuspos == 0) {
                     Toast.makeText(getApplicationContext(), "Choose " + arcustom.get(0).getName(), Toast.LENGTH_LONG).show();
                 } else
                     upload();
@@ -275,6 +275,7 @@ public class SignUp extends ActionBarActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Error in Connection", Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "Error in Connection", Toast.LENGTH_LONG).show();
@@ -351,6 +352,7 @@ public class SignUp extends ActionBarActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Error in Connecton", Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "Error in Connecton", Toast.LENGTH_LONG).show();

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hospital.cloudfoyo.fhno.R;
 import com.hospital.cloudfoyo.fhno.item.CommentItem;
@@ -32,6 +33,8 @@ import java.util.ArrayList;
 public class CommentAdapter extends ArrayAdapter<CommentItem> {
     ArrayList<CommentItem>ar;
     MediaPlayer player=new MediaPlayer();
+    // The row whose clip the player holds
+    Holder playing;
     public CommentAdapter(Context context, ArrayList<CommentItem> objects) {
         super(context, R.layout.commentitem, objects);
         ar=objects;
@@ -83,7 +86,15 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
                 @Override
                 public void onClick(View v) {
                     if(holder.imageButton.getTag().equals("play"))
-                    {holder.dload.setVisibility(View.VISIBLE);
+                    {   // One clip at a time: the earlier player is released and its row shows play again
+                        player.release();
+                        if(playing!=null) {
+                            playing.dload.setVisibility(View.GONE);
+                            playing.imageButton.setTag("play");
+                            playing.imageButton.setImageResource(R.drawable.play);
+                        }
+                        playing=holder;
+                        holder.dload.setVisibility(View.VISIBLE);
                         player=new MediaPlayer();
                         Uri myUri1 = Uri.parse(ar.get(position).getFilename());
                         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -121,6 +132,10 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
 
     public class downloadaudio extends AsyncTask<String, Object, File>
     {
+        // The player and row of the tap that started this download; a later tap releases them.
+        MediaPlayer player=CommentAdapter.this.player;
+        Holder row=playing;
+
         @Override
         protected File doInBackground(String... params) {
             File file=null;
@@ -131,19 +146,24 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
                 InputStream input = connection.getInputStream();
                 file=new File(getContext().getCacheDir(),"mediafile");
                 FileOutputStream output = new FileOutputStream(file);
+                try {
+                    byte data[] = new byte[16*1024];
+                    int total;
 
-                byte data[] = new byte[16*1024];
-                int total;
+                    Log.i("FileOutputStream", "Download");
+                    while ((total = input.read(data)) > 0)
+                    output.write(data, 0, total);
 
-                Log.i("FileOutputStream", "Download");
-                while ((total = input.read(data)) > 0)
-                output.write(data, 0, total);
-
-                output.flush();
-                output.close();
+                    output.flush();
+                } finally {
+                    output.close();
+                    input.close();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A broken download is not played
+                file=null;
             }
             return file;
         }
@@ -151,19 +171,25 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
         @Override
         protected void onPostExecute(File s) {
             super.onPostExecute(s);
+            if(player!=CommentAdapter.this.player)
+                return;
             if(s!=null)
             {
                 try {
                     FileInputStream myFile = new FileInputStream(s);
                     Log.d("sss",""+myFile.getFD());
                     player.setDataSource(myFile.getFD());
+                    myFile.close();
                     player.prepareAsync();
+                    return;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            row.dload.setVisibility(View.GONE);
+            Toast.makeText(getContext(),"Error in playing",Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hospital.cloudfoyo.fhno.R;
 import com.hospital.cloudfoyo.fhno.cache.ImageLoaderLazy;
@@ -38,6 +39,8 @@ public class OpenQuestionAdapter extends ArrayAdapter<AnswerItem> {
     }
 
     MediaPlayer player = new MediaPlayer();
+    // The row whose clip the player holds
+    Holder playing;
     ImageLoaderLazy imageLoaderLazy = new ImageLoaderLazy(getContext());
     ArrayList<AnswerItem> ar;
 
@@ -95,6 +98,14 @@ public class OpenQuestionAdapter extends ArrayAdapter<AnswerItem> {
 
                     if(finalHolder.dplay.getTag().equals("play"))
                     {
+                        // One clip at a time: the earlier player is released and its row shows play again
+                        player.release();
+                        if (playing != null) {
+                            playing.dload.setVisibility(View.GONE);
+                            playing.dplay.setTag("play");
+                            playing.dplay.setImageResource(R.drawable.play);
+                        }
+                        playing = finalHolder;
                         finalHolder.dload.setVisibility(View.VISIBLE);
                         player = new MediaPlayer();
                         Uri myUri = Uri.parse(ar.get(position).getFilename());
@@ -146,10 +157,16 @@ public class OpenQuestionAdapter extends ArrayAdapter<AnswerItem> {
     }
 
     public class downloadaudio extends AsyncTask<String, Object, File> {
+        // The player and row of the tap that started this download; a later tap releases them.
+        MediaPlayer player = OpenQuestionAdapter.this.player;
+        Holder row = playing;
 
         @Override
         protected void onPostExecute(File o) {
             super.onPostExecute(o);
+            if (player != OpenQuestionAdapter.this.player) {
+                return;
+            }
             if (o != null) {
                 try {
                     FileInputStream fis;
@@ -157,8 +174,9 @@ public class OpenQuestionAdapter extends ArrayAdapter<AnswerItem> {
                     fis = new FileInputStream(o);
                     Log.d("sss", fis.getFD() + "");
                     player.setDataSource(fis.getFD());
+                    fis.close();
                     player.prepareAsync();
-
+                    return;
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -168,6 +186,8 @@ public class OpenQuestionAdapter extends ArrayAdapter<AnswerItem> {
 
 
             }
+            row.dload.setVisibility(View.GONE);
+            Toast.makeText(getContext(), "Error in playing", Toast.LENGTH_LONG).show();
 
         }
 
@@ -184,23 +204,28 @@ public class OpenQuestionAdapter extends ArrayAdapter<AnswerItem> {
                         "mediafile"
                 );
                 FileOutputStream fos = new FileOutputStream(mediaFile);
-                byte[] buf = new byte[16384];
-                int numread;
-                Log.i("FileOutputStream","Download");
-                while (true){
+                try {
+                    byte[] buf = new byte[16384];
+                    int numread;
+                    Log.i("FileOutputStream","Download");
+                    while (true){
 
-                    numread = is.read(buf);
+                        numread = is.read(buf);
 
 
-                    if (numread <= 0) break;
-                    fos.write(buf, 0, numread);
+                        if (numread <= 0) break;
+                        fos.write(buf, 0, numread);
+                    }
+                    fos.flush();
+                } finally {
+                    fos.close();
+                    is.close();
                 }
-                fos.flush();
-                fos.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
-
+                // A broken download is not played
+                mediaFile = null;
             }
             return mediaFile;
     }

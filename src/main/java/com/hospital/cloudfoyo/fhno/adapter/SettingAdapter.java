@@ -3,6 +3,7 @@ package com.hospital.cloudfoyo.fhno.adapter;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -96,14 +97,23 @@ public class SettingAdapter extends ArrayAdapter<SettingItem>  {
                             dialog.dismiss();
                         }
                     });
-                    Button cancel = (Button) dialog.findViewById(R.id.button13);
+                    final Button cancel = (Button) dialog.findViewById(R.id.button13);
                     cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finalHolder.toggle.setChecked(true);
+                            sql.close();
+                            db.close();
                             dialog.dismiss();
 
 
+                        }
+                    });
+                    // Back closes the dialog as Cancel does
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface d) {
+                            cancel.performClick();
                         }
                     });
 

@@ -93,6 +93,7 @@ public class AboutApp extends Fragment{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(),"Error in Connection",Toast.LENGTH_LONG).show();
                 }
 
             }else{
@@ -101,13 +102,20 @@ public class AboutApp extends Fragment{
 
         }
 
+        // A task that onStop cancels skips onPostExecute, so the dialog is closed here.
+        @Override
+        protected void onCancelled() {
+            progressDialog.dismiss();
+        }
+
         @Override
         protected String doInBackground(String... params) {
             URL url = null;
             String result = null;
+            HttpURLConnection conn = null;
             try {
                 url = new URL(baseurl+"/about.php?key="+ Token.getRegistrationId(getActivity()));
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
                 InputStream inputstream = conn.getInputStream();
                 BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(inputstream));
                 StringBuilder stringBuilder = new StringBuilder();
@@ -117,10 +125,15 @@ public class AboutApp extends Fragment{
                 }
 
                 result = stringBuilder.toString();
+                bufferedReader.close();
 
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return result;

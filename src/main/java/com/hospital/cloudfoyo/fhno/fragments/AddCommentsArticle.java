@@ -145,7 +145,6 @@ public class AddCommentsArticle extends DialogFragment {
 
                     isFlag=false;
                     tempfile = "CameraExample.jpg";
-                    type = "image";
 
                     // Scans the external storage root for the file the camera wrote, matching its
                     // name against tempfile.
@@ -184,12 +183,16 @@ public class AddCommentsArticle extends DialogFragment {
                         // Quality steps down with the original size: under 300 KB keeps 100, 300
                         // to 999 KB uses 50, 1000 KB and above uses 20. For example a 450 KB photo
                         // fails 450 < 300, passes 450 < 1000, and is written at quality 50.
-                        if (filesize < 300) {
-                            bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                        } else if (filesize < 1000) {
-                            bm.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
-                        } else {
-                            bm.compress(Bitmap.CompressFormat.JPEG, 20, fOut);
+                        try {
+                            if (filesize < 300) {
+                                bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                            } else if (filesize < 1000) {
+                                bm.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
+                            } else {
+                                bm.compress(Bitmap.CompressFormat.JPEG, 20, fOut);
+                            }
+                        } finally {
+                            fOut.close();
                         }
                         Log.d("size", "Loc:" + this.pngfile.getAbsolutePath() + this.pngfile.length());
 
@@ -199,20 +202,17 @@ public class AddCommentsArticle extends DialogFragment {
                         Bitmap newbm = Bitmap.createScaledBitmap(bm, 512, newH, true);
                         this.thumnail.setVisibility(View.VISIBLE);
                         this.thumnail.setImageBitmap(newbm);
-                        // compress has already written the whole image, so the stream is flushed
-                        // and closed only after the thumbnail is shown.
-                        fOut.flush();
-                        fOut.close();
 
                     } catch (Exception e) {
-                        // Decode or write failures are only logged; the lines below still run with
-                        // whatever pngfile holds.
+                        // Decode or write failures are logged and leave pngfile null.
                         e.printStackTrace();
+                        this.pngfile = null;
                     }
 
-                    // Makes the recompressed copy the attachment; if pngfile was never set this
-                    // throws and the outer catch shows the Error toast.
+                    // Makes the recompressed copy the attachment; if the photo failed this throws
+                    // and the outer catch shows the Error toast, keeping the earlier attachment.
                     this.file = new File(this.pngfile.getPath());
+                    type = "image";
                     this.filename.setText(this.file.getName());
                     Log.d("sss", file.getName() + file.length());
 
@@ -223,9 +223,8 @@ public class AddCommentsArticle extends DialogFragment {
 
             } else if (i == 1984) {
                 Bitmap bitmap;
-                // type switches to image before the try, so it is already changed if the steps
-                // below fail.
-                type = "image";
+                // type switches to image only with the new file, so a failure keeps the earlier
+                // attachment as it was.
                 try {
                     // Resolves the picked content URI to a file path through the MediaStore DATA
                     // column, reading the first row of the query.
@@ -255,25 +254,29 @@ public class AddCommentsArticle extends DialogFragment {
                     String filenewname = System.currentTimeMillis() + ".jpg";
                     this.pngfile = new File(pngdest, filenewname);
                     OutputStream fOut = new FileOutputStream(this.pngfile);
-                    if (filesize < 300) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                    } else if (filesize < 1000) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
-                    } else {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fOut);
+                    try {
+                        if (filesize < 300) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        } else if (filesize < 1000) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);
+                        } else {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fOut);
+                        }
+                    } finally {
+                        fOut.close();
                     }
                     Log.d("size", "Loc:" + this.pngfile.getAbsolutePath() + this.pngfile.length());
                     int newH = (int) (bitmap.getHeight() * (512.0 / bitmap.getWidth()));
                     Bitmap newbm = Bitmap.createScaledBitmap(bitmap, 512, newH, true);
                     this.thumnail.setVisibility(View.VISIBLE);
                     this.thumnail.setImageBitmap(newbm);
-                    fOut.flush();
-                    fOut.close();
                     this.file = new File(this.pngfile.getPath());
+                    type = "image";
                     this.filename.setText(this.file.getName());
                 } catch (Exception e) {
-                    // Failures are only logged; file and the shown name keep their earlier values.
+                    // file and the shown name keep their earlier values.
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -404,8 +407,10 @@ public class AddCommentsArticle extends DialogFragment {
                 // stopRecording resets the tag itself.
                 if (AddCommentsArticle.this.record.getTag().equals("Record")) {
                     AddCommentsArticle.this.startRecording();
-                    AddCommentsArticle.this.record.setTag("stop");
-                    AddCommentsArticle.this.record.setImageResource(R.drawable.stop);
+                    if (AddCommentsArticle.this.mRecorder != null) {
+                        AddCommentsArticle.this.record.setTag("stop");
+                        AddCommentsArticle.this.record.setImageResource(R.drawable.stop);
+                    }
                     return;
                 }
                 AddCommentsArticle.this.stopRecording();
@@ -440,6 +445,7 @@ public class AddCommentsArticle extends DialogFragment {
                 public void onCompletion(MediaPlayer mp) {
                     AddCommentsArticle.this.play.setImageResource(R.drawable.play);
                     AddCommentsArticle.this.play.setTag("play");
+                    AddCommentsArticle.this.stopPlaying();
                 }
             });
         } catch (IOException e) {
@@ -475,7 +481,7 @@ public class AddCommentsArticle extends DialogFragment {
 
     /**
      * Records into mFileName, overwriting any earlier clip, and hides the playback panel while
-     * recording. A prepare failure is only logged before start is called.
+     * recording. If prepare fails, the recorder is released and nothing records.
      */
     private void startRecording() {
         this.playlin.setVisibility(View.GONE);
@@ -487,10 +493,27 @@ public class AddCommentsArticle extends DialogFragment {
         this.mRecorder.setAudioEncoder(3);
         try {
             this.mRecorder.prepare();
+            this.mRecorder.start();
         } catch (IOException e) {
             Log.e("sss", "prepare() failed");
+            this.mRecorder.release();
+            this.mRecorder = null;
+            Toast.makeText(getContext(), "Recording failed", Toast.LENGTH_LONG).show();
         }
-        this.mRecorder.start();
+    }
+
+    /**
+     * Closing the dialog releases a recorder or player that is still running.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.mRecorder != null) {
+            this.mRecorder.release();
+        }
+        if (this.mPlayer != null) {
+            this.mPlayer.release();
+        }
     }
 
     /**

@@ -235,6 +235,11 @@ public class AskADoctor extends Fragment {
 
 
             }
+            finally
+            {
+                if(httpURLConnection!=null)
+                    httpURLConnection.disconnect();
+            }
 
             // line stays null if any step threw, and onPostExecute treats that as a connection
             // error.

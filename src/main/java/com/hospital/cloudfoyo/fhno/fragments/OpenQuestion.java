@@ -210,6 +210,10 @@ public class OpenQuestion extends Fragment {
                 line = new String(ar.toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return line;
         }

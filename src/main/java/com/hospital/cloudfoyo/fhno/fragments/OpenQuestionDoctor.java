@@ -217,6 +217,10 @@ public class OpenQuestionDoctor extends Fragment {
                 line = new String(ar.toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return line;
         }

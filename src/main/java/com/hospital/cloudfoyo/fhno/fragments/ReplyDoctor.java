@@ -134,6 +134,7 @@ public class ReplyDoctor extends Fragment {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(getActivity(),"Error in Connection", Toast.LENGTH_LONG).show();
                 }
                 adap=new QuestionAdapter(getActivity(),arr,getFragmentManager());
                 list.setAdapter(adap);
@@ -165,6 +166,10 @@ public class ReplyDoctor extends Fragment {
                 line = new String(arr.toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
 
             return line;

@@ -132,6 +132,8 @@ public class SubscribedPrograms extends Fragment implements LearningAdapter.Afte
                     JSONObject jsonObject = new JSONObject(s);
                     if(jsonObject.optString("status").equals("ok")){
                         JSONArray jsonArray= jsonObject.optJSONArray("programs");
+                        // The fragment keeps its list when only its view is made again.
+                        ar.clear();
                         for(int i= 0 ;i<jsonArray.length();i++){
                             ar.add(new LearnItem(jsonArray.getJSONObject(i).getString("id"),
                                     jsonArray.getJSONObject(i).getString("title")));
@@ -148,9 +150,10 @@ public class SubscribedPrograms extends Fragment implements LearningAdapter.Afte
 
         @Override
         protected String doInBackground(String... params) {
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url = new URL(baseurl+"/learning_programs.php?filter=subscribed&key="+ Token.getRegistrationId(getContext()));
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 InputStream inputStream = httpURLConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder stringBuilder = new StringBuilder();
@@ -158,12 +161,17 @@ public class SubscribedPrograms extends Fragment implements LearningAdapter.Afte
                 while ((line=bufferedReader.readLine())!=null){
                     stringBuilder.append(line);
                 }
+                bufferedReader.close();
                 return stringBuilder.toString();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return null;
         }

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hospital.cloudfoyo.fhno.R;
 import com.hospital.cloudfoyo.fhno.adapter.NewsfeedAdapter;
@@ -66,7 +67,8 @@ private String url;
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Bundle extras = getArguments();
-    cat = getArguments().getString("cat");
+    // Without arguments the feed is Home's, which holds every category.
+    cat = extras != null ? extras.getString("cat") : "Home";
     if(extras!=null)
     flag = 0;
     else
@@ -174,6 +176,11 @@ httpfetchasync ht;
         @Override
         protected void onPostExecute(Object o) {
             try {
+                if (json == null) {
+                    load.setVisibility(View.GONE);
+                    loading = true;
+                    Toast.makeText(getActivity(), "Error in Connection", Toast.LENGTH_LONG).show();
+                }
                 if (json != null ) {
                     Log.d("sss",json);
                     load.setVisibility(View.GONE);
@@ -203,7 +210,6 @@ httpfetchasync ht;
                                     db.insert("feeds", null, values);
                                 }
                                 id= (Integer.parseInt(id)+1)+"";
-                                db.close();
 
                                 Log.d("sss","Size:"+ar.size());
                                 if(list.getAdapter()==null) {
@@ -215,12 +221,15 @@ httpfetchasync ht;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                            } finally {
+                                db.close();
                             }
                         }
                 }
 
                 }catch (Exception e){
-
+                e.printStackTrace();
+                Toast.makeText(getActivity(), "Error in Connection", Toast.LENGTH_LONG).show();
             }
 
 
@@ -228,6 +237,8 @@ httpfetchasync ht;
 
         @Override
         protected Object doInBackground(Object... strings) {
+            // A failed request must not leave the previous page's reply to be parsed again.
+            json = null;
             try {
                 get=new HttpGet(url+"/cms_feed.php?cat="+strings[0].toString().replaceAll("\\s","")+"&key="+ Uri.encode(skey)+"&p="+id.toString());
                 HttpParams httpParameters = new BasicHttpParams();

@@ -83,6 +83,14 @@ public class journalfragment extends Fragment
     public class LoadJournal extends AsyncTask<String,Object,String>
     {
         OkHttpClient client = new OkHttpClient();
+
+        // Cancelled in onStop: the next scroll to the end loads the page again.
+        @Override
+        protected void onCancelled()
+        {
+            progressBar.setVisibility(View.GONE);
+            scroll=true;
+        }
         @Override
         protected String doInBackground(String... strings)
         {
@@ -135,7 +143,8 @@ public class journalfragment extends Fragment
                             JornalItem jornalItem = new JornalItem(jsonObject1.optString("id"),jsonObject1.optString("type"),jsonObject1.optString("title"),jsonObject1.optString("cover_pic"),jsonObject1.optString("category"),jsonObject1.optString("target"),jsonObject1.optString("pdf"),jsonObject1.optString("comment_count"));
                             ar.add(jornalItem);
                         }
-                        if(adapter==null) {
+                        // A view made again has a grid without an adapter, over the new list.
+                        if(gridView.getAdapter()==null) {
                             adapter = new Adapter(getActivity(), ar, getFragmentManager());
                             gridView.setAdapter(adapter);
                         }

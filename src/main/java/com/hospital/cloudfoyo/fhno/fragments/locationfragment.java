@@ -77,11 +77,6 @@ public class locationfragment extends Fragment implements
         else{
 
             bar.setVisibility(View.VISIBLE);
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
 
             buildGoogleApiClient();
             if (mGoogleApiClient != null) {
@@ -128,6 +123,10 @@ public class locationfragment extends Fragment implements
      * */
     protected synchronized void buildGoogleApiClient() {
         Log.d("ssss", "Started");
+        // The client it replaces is let go, so its callbacks no longer reach this fragment.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(mActivity)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)

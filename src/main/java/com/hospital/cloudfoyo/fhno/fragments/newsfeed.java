@@ -82,7 +82,6 @@ try {
             Integer ii = Integer.parseInt(id);
             ii = ii + 1;
             id = ii.toString();
-            db.close();
             if (list.getAdapter() == null) {
                 adap = new NewsfeedAdapter(getActivity(), ar);
                 list.setAdapter(adap);
@@ -91,17 +90,23 @@ try {
         } catch (JSONException e) {
             e.printStackTrace();
 
+        } finally {
+            db.close();
         }
     }else {
-
+        loading = true;
         Toast.makeText(getActivity(), "No Internet Connection", Toast.LENGTH_LONG).show();
-    }}catch(Exception e){}
+    }}catch(Exception e){
+        e.printStackTrace();
+        Toast.makeText(getActivity(), "Error in Connection", Toast.LENGTH_LONG).show();
+    }
 }
 
 
         @Override
         protected Object doInBackground(Object... params) {
-
+            // A failed request must not leave the previous page's reply to be parsed again.
+            json = null;
             try {
 
 
@@ -196,7 +201,8 @@ try {
         Log.d("sss", "Newsfeed");
         if(flag ==0 || !Connect.isinternet(getActivity())) {
             try {
-
+                // The fragment keeps its list when only its view is made again.
+                ar.clear();
                 SQLiteDatabase db = mDbHelper.getReadableDatabase();
                 Cursor c =
                         db.query("feeds", new String[]{"cat", "body", "n_id", "title", "date", "link", "type", "image", "image_height", "offer"}, null, null, null, null, "_id ASC");

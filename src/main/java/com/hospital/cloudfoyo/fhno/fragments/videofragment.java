@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hospital.cloudfoyo.fhno.R;
 import com.hospital.cloudfoyo.fhno.adapter.GridViewAdapter;
@@ -184,13 +185,21 @@ public class videofragment extends Fragment {
                     }
                     adapter = new VideoGridViewAdapter(getActivity(), R.layout.galleryitem, ar);
                     adapter.notifyDataSetChanged();
-                    db.close();
                     gridView.setAdapter(adapter);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                load.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), "Error in Connection", Toast.LENGTH_LONG).show();
             }
+            db.close();
+        }
 
+        // Cancelled in onPause: onPostExecute is skipped, so the database is closed here.
+        @Override
+        protected void onCancelled() {
+            db.close();
         }
 
         @Override

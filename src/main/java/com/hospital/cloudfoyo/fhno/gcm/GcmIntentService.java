@@ -141,14 +141,12 @@ public class GcmIntentService extends IntentService {
                     e.printStackTrace();
                 }
 
-
-                // Release the wake lock provided by the WakefulBroadcastReceiver.
-                GcmBroadcastReceiver.completeWakefulIntent(intent);
-
             }
 
 
         }
+        // Release the wake lock provided by the WakefulBroadcastReceiver, whatever the message.
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     private void sendNotificationtolearning(String id,String score) {
@@ -159,7 +157,7 @@ public class GcmIntentService extends IntentService {
         i.putExtra("id",id);
         i.putExtra("name",score);
         final Random random = new Random();
-        int newNum = random.nextInt(100);
+        int newNum = random.nextInt();
         PendingIntent contentIntent = PendingIntent.getActivity(this, newNum, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -198,7 +196,7 @@ public class GcmIntentService extends IntentService {
         i.putExtra("url", url);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final Random random = new Random();
-        int newNum = random.nextInt(100);
+        int newNum = random.nextInt();
         PendingIntent contentIntent = PendingIntent.getActivity(this, newNum, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -225,7 +223,7 @@ public class GcmIntentService extends IntentService {
         Intent i = new Intent(getBaseContext(), MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final Random random = new Random();
-        int newNum = random.nextInt(100);
+        int newNum = random.nextInt();
         PendingIntent contentIntent = PendingIntent.getActivity(this, newNum, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -249,7 +247,7 @@ public class GcmIntentService extends IntentService {
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent i = new Intent(getBaseContext(), LoginCheck.class);
         final Random random = new Random();
-        int newNum = random.nextInt(100);
+        int newNum = random.nextInt();
         PendingIntent contentIntent = PendingIntent.getActivity(this, newNum, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -273,7 +271,7 @@ public class GcmIntentService extends IntentService {
         Intent i = new Intent(getBaseContext(), JournalNotifOpen.class);
         i.putExtra("journal", json);
         final Random random = new Random();
-        int newNum = random.nextInt(1000);
+        int newNum = random.nextInt();
         PendingIntent contentIntent = PendingIntent.getActivity(this, newNum, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -297,7 +295,7 @@ public class GcmIntentService extends IntentService {
         Intent i = new Intent(getBaseContext(), MainActivity.class);
         i.putExtra("journal", true);
         final Random random = new Random();
-        int newNum = random.nextInt(1000);
+        int newNum = random.nextInt();
         PendingIntent contentIntent = PendingIntent.getActivity(this, newNum, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -323,7 +321,7 @@ public class GcmIntentService extends IntentService {
         i.putExtra("id", id);
         i.putExtra("type", "user");
         final Random random = new Random();
-        int newNum = random.nextInt(100);
+        int newNum = random.nextInt();
         PendingIntent contentIntent = PendingIntent.getActivity(this, newNum, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -351,7 +349,7 @@ public class GcmIntentService extends IntentService {
         i.putExtra("id", id);
         i.putExtra("type", "doctor");
         final Random random = new Random();
-        int newNum = random.nextInt(100);
+        int newNum = random.nextInt();
         PendingIntent contentIntent = PendingIntent.getActivity(this, newNum, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
