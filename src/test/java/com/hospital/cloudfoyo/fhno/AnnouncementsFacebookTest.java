@@ -80,4 +80,16 @@ public class AnnouncementsFacebookTest {
         assertEquals(online, posts((RecyclerView) main.findViewById(R.id.fb_recycler)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.fb_nointernet).getVisibility());
     }
+
+    @Test
+    public void announcementLeftWhileLoadingLoadsOnReturn() {
+        signIn(USER_KEY, "user", "");
+        Intent open = new Intent(context(), AnnounceOpen.class).putExtra("id", "1").putExtra("title", "OPD timings during Onam");
+        AnnounceOpen a = leftWhileLoading(AnnounceOpen.class, open).restart().resume().get();
+        TextView desc = (TextView) a.findViewById(R.id.textView50);
+        waitFor(() -> desc.length() > 0);
+        assertEquals(View.GONE, a.findViewById(R.id.progressBar12).getVisibility());
+        ImageView image = (ImageView) a.findViewById(R.id.imageView24);
+        waitFor(() -> image.getDrawable() != null);
+    }
 }

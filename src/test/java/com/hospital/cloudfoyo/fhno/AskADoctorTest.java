@@ -25,14 +25,17 @@ import com.hospital.cloudfoyo.fhno.item.MenuItem;
 import com.hospital.cloudfoyo.fhno.item.SpinnerItem;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -47,6 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 16: a member's Ask a Doctor list, a question with its replies, and asking through AskActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AskADoctorTest {
+
+    @After
+    public void serverUp() {
+        System.clearProperty("hospital.stubserver.down");
+    }
 
     /** Starts MainActivity signed in and taps the drawer's Helpline; returns the list the fragment shows once loaded. */
     static ListView helpline(ActivityController<MainActivity> c) {
@@ -146,19 +154,29 @@ public class AskADoctorTest {
         consent(ask);
 
         Spinner dep = (Spinner) ask.findViewById(R.id.spinner), doc = (Spinner) ask.findViewById(R.id.spinner2), qs = (Spinner) ask.findViewById(R.id.spinner3);
-        waitSelected(dep, 2, 5); // Paediatrics
-        waitSelected(doc, 1, 2);
-        assertEquals("Dr. Suresh Kumar", ((SpinnerItem) doc.getSelectedItem()).getName());
-        waitSelected(qs, 1, 2);
-        assertEquals("Fever in a child", ((SpinnerItem) qs.getSelectedItem()).getName());
-
         ((EditText) ask.findViewById(R.id.editText2)).setText("Anjali Krishnan");
         ((EditText) ask.findViewById(R.id.editText3)).setText("FH-1001");
         ((EditText) ask.findViewById(R.id.editText4)).setText("Fever since last night, report attached");
-        File pdf = ext("report.pdf", "%PDF-1.4 test");
+        // A question chosen under another department is not sent with this one.
+        waitSelected(dep, 3, 5); // Orthopaedics
+        waitSelected(doc, 1, 2);
+        waitSelected(qs, 1, 2);
+        waitSelected(dep, 2, 5); // Paediatrics
+        ShadowToast.reset();
+        ask.findViewById(R.id.button3).performClick();
+        assertEquals("Please select the option", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> doc.getCount() >= 2 && ((SpinnerItem) doc.getItemAtPosition(1)).getName().equals("Dr. Suresh Kumar"));
+        waitSelected(doc, 1, 2);
+        waitSelected(qs, 1, 2);
+        waitFor(() -> ((SpinnerItem) qs.getSelectedItem()).getName().equals("Fever in a child"));
+
+        // The document picker hands back a content URI.
         ask.findViewById(R.id.imageButton2).performClick();
-        shadowOf(ask).receiveResult(shadowOf(ask).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(pdf)));
+        Intent pick = shadowOf(ask).getNextStartedActivityForResult().intent;
+        assertEquals("application/pdf", pick.getType());
+        Uri pdf = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Freport.pdf");
+        shadowOf(ask.getContentResolver()).registerInputStream(pdf, new ByteArrayInputStream("%PDF-1.4 test".getBytes()));
+        shadowOf(ask).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pdf));
         assertEquals("report.pdf", text(ask.getWindow().getDecorView(), R.id.textView4));
 
         post(ask);
@@ -171,10 +189,15 @@ public class AskADoctorTest {
     }
 
     /** The consent dialog covers the form: I Agree is refused until a recording has been made. */
-    static void consent(AskActivity ask) throws Exception {
+    static Dialog consentDialog() {
         Dialog d = null;
         for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.findViewById(R.id.reco) != null) d = shown;
         assertNotNull("consent dialog shown", d);
+        return d;
+    }
+
+    static void consent(AskActivity ask) throws Exception {
+        Dialog d = consentDialog();
         d.findViewById(R.id.button8).performClick();
         assertEquals("Please record voice", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
@@ -237,12 +260,31 @@ public class AskADoctorTest {
         waitSelected(dep, 3, 5); // Orthopaedics
         waitSelected(doc, 1, 2);
         waitSelected(qs, 2, 3);
+        // A post the server does not answer closes the progress dialog and says so.
+        System.setProperty("hospital.stubserver.down", "true");
+        send.performClick();
+        waitFor(() -> ShadowToast.showedToast("Error in Posting"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        System.clearProperty("hospital.stubserver.down");
         post(ask);
 
         String id = get("ask_messages.php?key=demo-user2-key").getJSONArray("messages").getJSONObject(0).getString("message_id");
         JSONObject m = get("ask_messages.php?key=demo-user2-key&message_id=" + id).getJSONObject("message");
         assertEquals("Joint pain or swelling", m.getString("question"));
         assertEquals("audio", m.getString("type"));
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void recorderThatCannotPrepareRecordsNothing() {
+        signIn("demo-user2-key", "user", "");
+        AskActivity ask = start(AskActivity.class, null);
+        Dialog d = consentDialog();
+        d.findViewById(R.id.reco).performClick();
+        assertEquals("Record", d.findViewById(R.id.reco).getTag());
+        assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
+        ask.findViewById(R.id.button4).performClick();
+        assertEquals("Record", ask.findViewById(R.id.button4).getTag());
     }
 
     /** The device's media store as far as the pickers use it: file:// camera outputs pass through, a picked image has a path. */

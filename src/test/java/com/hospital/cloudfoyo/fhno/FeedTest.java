@@ -1,5 +1,8 @@
 package com.hospital.cloudfoyo.fhno;
 
+import com.hospital.cloudfoyo.fhno.fragments.finfeed;
+import org.robolectric.shadows.ShadowToast;
+import org.junit.After;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
@@ -88,6 +91,8 @@ public class FeedTest {
         main = start(MainActivity.class, null);
         assertEquals(20, titles(feed(main)).size());
         assertEquals(View.VISIBLE, main.findViewById(R.id.nointernet).getVisibility());
+        remakeView(main);
+        assertEquals(20, titles(feed(main)).size());
     }
 
     @Test
@@ -127,5 +132,27 @@ public class FeedTest {
         found.onNewIntent(search.putExtra(SearchManager.QUERY, "no such words"));
         waitFor(() -> found.fetchTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(List.of(), titles(feed(found)));
+    }
+
+    @After
+    public void serverUp() {
+        System.clearProperty("hospital.stubserver.down");
+    }
+
+    /** A category feed given no category shows every item; a fetch the server does not answer ends its loading. */
+    @Test
+    public void categoryFeedWithoutArgumentsAndAFailedFetch() {
+        signIn(USER_KEY, "user", "");
+        MainActivity main = start(MainActivity.class, null);
+        titles(feed(main));
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_sub, new finfeed()).commitNow();
+        RecyclerView list = feed(main);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        assertEquals("New cardiac catheterisation lab opens", titles(list).get(0));
+
+        System.setProperty("hospital.stubserver.down", "true");
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_sub, new finfeed()).commitNow();
+        waitFor(() -> ShadowToast.showedToast("Error in Connection"));
+        assertEquals(View.GONE, main.findViewById(R.id.textView123).getVisibility());
     }
 }

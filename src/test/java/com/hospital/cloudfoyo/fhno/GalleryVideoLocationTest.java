@@ -1,5 +1,8 @@
 package com.hospital.cloudfoyo.fhno;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
+import org.junit.After;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -121,5 +124,43 @@ public class GalleryVideoLocationTest {
         assertEquals("http://maps.google.com/maps?saddr=10.5,76.25&daddr=" + c.getString(R.string.latitude) + ","
                 + c.getString(R.string.longitude), shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, refresh.getVisibility());
+    }
+
+    @After
+    public void serverUp() {
+        System.clearProperty("hospital.stubserver.down");
+    }
+
+    @Test
+    public void galleryAndVideosEndTheirLoadingWhenTheServerDoesNotAnswer() {
+        signIn(USER_KEY, "user", "");
+        MainActivity main = start(MainActivity.class, null);
+        System.setProperty("hospital.stubserver.down", "true");
+        for (String section : new String[] {MainActivity.GALLERY, MainActivity.VIDEOS}) {
+            ShadowToast.reset();
+            View v = open(main, section);
+            waitFor(() -> ShadowToast.showedToast("Error in Connection"));
+            assertEquals(View.GONE, v.findViewById(R.id.textView123).getVisibility());
+        }
+    }
+
+    /** Coming back to the location screen does not stall, and two quick refreshes show the location once. */
+    @Test
+    public void locationResumesAtOnceAndRefreshesOnce() {
+        Context c = signIn(USER_KEY, "user", "");
+        LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        View refresh = open(main.get(), MainActivity.LOCATION).findViewById(R.id.button);
+        long t = System.nanoTime();
+        main.pause().resume();
+        assertTrue(System.nanoTime() - t < 900_000_000L);
+        waitFor(() -> true);
+        ShadowToast.reset();
+        refresh.performClick();
+        refresh.performClick();
+        waitFor(() -> true);
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 }

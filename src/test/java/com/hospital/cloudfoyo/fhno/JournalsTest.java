@@ -1,5 +1,8 @@
 package com.hospital.cloudfoyo.fhno;
 
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -232,10 +235,46 @@ public class JournalsTest {
         assertEquals(View.VISIBLE, image.findViewById(R.id.imageView22).getVisibility());
         View play = voice.findViewById(R.id.imageButton11);
         assertEquals(View.VISIBLE, play.getVisibility());
+        // A second tap while the clip downloads starts it afresh: the first download's player is let go.
+        play.performClick();
         play.performClick();
         waitFor(() -> "stop".equals(play.getTag()));
 
         dialogView(open, "comment").findViewById(R.id.comment_close).performClick();
         waitFor(open::isFinishing);
+    }
+
+    /** A reader left before its pages came loads them on return; the grid's view made again shows its journals. */
+    @Test
+    public void readerAndGridLoadWhenShownAgain() {
+        signIn(USER_KEY, "user", "");
+        Intent open = new Intent(context(), JournalOpenArticle.class).putExtra("id", "3").putExtra("title", "Journal 3");
+        JournalOpenArticle reader = leftWhileLoading(JournalOpenArticle.class, open).restart().resume().get();
+        FlipView flip = (FlipView) reader.findViewById(R.id.flip_view);
+        waitFor(() -> flip.getPageCount() == 3);
+
+        MainActivity main = journals();
+        loadedGrid(main, 10);
+        remakeView(main);
+        loadedGrid(main, 10);
+    }
+
+    @Test
+    public void commentDialogShowsOnceAfterRotation() throws Exception {
+        signIn(USER_KEY, "user", "");
+        Intent i = new Intent(context(), JournalNotifOpen.class).putExtra("journal", new JSONObject().put("id", "1").toString());
+        ActivityController<JournalNotifOpen> c = Robolectric.buildActivity(JournalNotifOpen.class, i).setup();
+        c.recreate();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream().filter(f -> "comment".equals(f.getTag())).count());
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void recorderThatCannotPrepareRecordsNothing() {
+        View form = commentForm(reader("5")).getView();
+        form.findViewById(R.id.imageButton9).performClick();
+        form.findViewById(R.id.imageButton10).performClick();
+        assertEquals("Record", form.findViewById(R.id.imageButton10).getTag());
+        assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -33,6 +33,7 @@ public class LearningTest {
 
     @After
     public void resetServer() throws Exception {
+        System.clearProperty("hospital.stubserver.down");
         new URL("http://www.hospital.example/services/admin/reset.php").openStream().close();
     }
 
@@ -102,5 +103,19 @@ public class LearningTest {
         assertEquals("[Diabetes Care Programme, Mother and Child Care]", names(list).toString());
         // The server holds it too: a fresh list no longer has it.
         assertEquals("[Diabetes Care Programme, Mother and Child Care]", names(programs(openPrograms())).toString());
+    }
+
+    @Test
+    public void listMadeAgainHasNoDuplicatesAndAFailedFetchEndsLoading() {
+        MainActivity m = openPrograms();
+        remakeView(m);
+        ListView again = programs(m);
+        waitFor(() -> again.getAdapter() != null);
+        assertEquals("[Diabetes Care Programme, Heart Health Basics, Mother and Child Care]", names(again).toString());
+
+        System.setProperty("hospital.stubserver.down", "true");
+        LearningOpen lo = start(LearningOpen.class, new Intent(m, LearningOpen.class).putExtra("id", "1").putExtra("name", "Diabetes Care Programme"));
+        waitFor(() -> ShadowToast.showedToast("Error in Connection"));
+        assertEquals(View.GONE, lo.findViewById(R.id.textView123).getVisibility());
     }
 }

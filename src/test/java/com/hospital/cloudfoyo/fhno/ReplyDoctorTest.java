@@ -1,8 +1,10 @@
 package com.hospital.cloudfoyo.fhno;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -10,15 +12,21 @@ import android.widget.ListView;
 
 import com.hospital.cloudfoyo.fhno.activity.AnswerDoctor;
 
+import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 
 import static com.hospital.cloudfoyo.fhno.AskADoctorTest.*;
@@ -29,6 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 17: a doctor's Reply to Queries and AnswerDoctor; job 25: playing an answer's audio and the downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyDoctorTest {
+
+    @After
+    public void resetServer() throws Exception {
+        new URL("http://www.hospital.example/services/admin/reset.php").openStream().close();
+    }
 
     private static ActivityController<MainActivity> main(String key, String type, String doctor) {
         signIn(key, type, doctor);
@@ -71,10 +84,41 @@ public class ReplyDoctorTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         ImageButton play = (ImageButton) reply.findViewById(R.id.imageButton5);
         assertEquals(View.VISIBLE, play.getVisibility());
+        // A second tap while the clip downloads starts it afresh: the first download's player is let go.
+        play.performClick();
         play.performClick();
         waitFor(() -> "stop".equals(play.getTag()));
         assertArrayEquals(Files.readAllBytes(clip.toPath()),
                 Files.readAllBytes(new File(member.get().getCacheDir(), "mediafile").toPath()));
+    }
+
+    /** A PDF comes from the picker as a content URI; a gallery pick and a recording that fail leave it attached. */
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void doctorAnswersWithAPickedPdf() throws Exception {
+        signIn(DOCTOR_KEY, "doctor", "11");
+        AnswerDoctor answer = start(AnswerDoctor.class, new Intent(context(), AnswerDoctor.class).putExtra("id", "3"));
+        ((EditText) answer.findViewById(R.id.editText4)).setText("The diet plan is attached.");
+        answer.findViewById(R.id.imageButton2).performClick();
+        Intent pick = shadowOf(answer).getNextStartedActivityForResult().intent;
+        assertEquals("application/pdf", pick.getType());
+        Uri pdf = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fdiet.pdf");
+        shadowOf(answer.getContentResolver()).registerInputStream(pdf, new ByteArrayInputStream("%PDF-1.4 diet".getBytes()));
+        shadowOf(answer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pdf));
+        assertEquals("diet.pdf", text(answer.getWindow().getDecorView(), R.id.textView4));
+
+        pickImage(answer, 1);
+        shadowOf(answer).receiveResult(shadowOf(answer).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        answer.findViewById(R.id.imageButton3).performClick();
+        answer.findViewById(R.id.button4).performClick();
+        assertEquals("Record", answer.findViewById(R.id.button4).getTag());
+        assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
+
+        post(answer);
+        JSONArray replies = get("ask_messages.php?key=demo-user2-key&message_id=3").getJSONArray("reply");
+        assertEquals("file", replies.getJSONObject(replies.length() - 1).getString("type"));
     }
 
     /** The doctor queues the attachments and the print page of a question with DownloadManager. */

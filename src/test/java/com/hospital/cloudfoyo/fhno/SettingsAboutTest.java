@@ -1,5 +1,8 @@
 package com.hospital.cloudfoyo.fhno;
 
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -106,5 +109,21 @@ public class SettingsAboutTest {
         System.setProperty("hospital.stubserver.down", "true");
         open("About");
         waitFor(() -> ShadowToast.showedToast("Error in Connection"));
+    }
+
+    @Test
+    public void aboutLeftWhileLoadingLeavesNoLoadingDialog() {
+        signIn(USER_KEY, "user", "");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        int i = 0;
+        while (!c.get().menu.get(i).getName().equals("About")) i++;
+        MainScreenTest.tap((ListView) c.get().findViewById(R.id.drawer_list), i);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        c.pause().stop();
+        waitFor(() -> true);
+        assertFalse(loading.isShowing());
     }
 }

@@ -142,4 +142,19 @@ public class SignUpTest {
         assertTrue(Token.getDoctor(c).length() > 0);
         assertFalse(Token.getApprove(c));
     }
+
+    @Test
+    public void memberSignsUpWhenTheDepartmentsFailedToLoad() {
+        context();
+        System.setProperty("hospital.stubserver.down", "true");
+        SignUp s = start(SignUp.class, null);
+        waitFor(() -> ShadowToast.showedToast("Error in Connection"));
+        System.clearProperty("hospital.stubserver.down");
+        type(s, R.id.editText5, "Meera Pillai");
+        pick(s, R.id.spinner4, 2); // FHNO Member
+        type(s, R.id.editText6, "9847000077");
+        type(s, R.id.editText7, "meera@example.com");
+        submit(s);
+        assertEquals(Splash.class.getName(), backThroughLogin(s).getComponent().getClassName());
+    }
 }

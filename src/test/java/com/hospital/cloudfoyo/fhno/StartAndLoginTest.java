@@ -96,4 +96,11 @@ public class StartAndLoginTest {
         assertEquals("Error in Connection", ShadowToast.getTextOfLatestToast());
         assertEquals("", Token.getRegistrationId(context()));
     }
+
+    @Test
+    public void serverThatDoesNotAnswerKeepsTheKeyAndStartsSplash() {
+        System.setProperty("hospital.stubserver.down", "true");
+        assertEquals(Splash.class.getName(), routeWithKey(USER_KEY).getComponent().getClassName());
+        assertEquals(USER_KEY, Token.getRegistrationId(context()));
+    }
 }

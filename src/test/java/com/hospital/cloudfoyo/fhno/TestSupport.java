@@ -5,16 +5,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -84,5 +92,37 @@ public final class TestSupport {
 
     public static void clearPrefs(Context c) {
         PreferenceManager.getDefaultSharedPreferences(c).edit().clear().commit();
+    }
+
+    /** Starts the activity with its background work held back, then leaves it: a user who goes before it loads. */
+    public static <T extends Activity> ActivityController<T> leftWhileLoading(Class<T> cls, Intent intent) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        try {
+            return Robolectric.buildActivity(cls, intent).setup().pause().stop();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+    }
+
+    /** Makes the view of the fragment in content_sub again, as coming back to it from the back stack does. */
+    public static void remakeView(FragmentActivity a) {
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content_sub);
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+    }
+
+    /** A recorder whose prepare fails, as on a device whose storage can't be written. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        @Override
+        @Implementation
+        protected void prepare() {
+            TestSupport.<RuntimeException>raise(new IOException("storage not writable"));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> void raise(Throwable t) throws E {
+        throw (E) t;
     }
 }
