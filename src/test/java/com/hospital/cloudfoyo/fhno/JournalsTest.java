@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -41,6 +42,7 @@ import se.emilsjolander.flipview.FlipView;
 
 import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13-15: the journal grid, an article journal's pages and comment form, the comment lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -236,9 +238,14 @@ public class JournalsTest {
         View play = voice.findViewById(R.id.imageButton11);
         assertEquals(View.VISIBLE, play.getVisibility());
         // A second tap while the clip downloads starts it afresh: the first download's player is let go.
+        java.util.List<ShadowMediaPlayer> players = strictPlayers();
         play.performClick();
         play.performClick();
         waitFor(() -> "stop".equals(play.getTag()));
+        Thread.sleep(300); // both downloads have reported
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("stop", play.getTag());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         dialogView(open, "comment").findViewById(R.id.comment_close).performClick();
         waitFor(open::isFinishing);

@@ -85,9 +85,11 @@ public class ReplyDoctorTest {
         ImageButton play = (ImageButton) reply.findViewById(R.id.imageButton5);
         assertEquals(View.VISIBLE, play.getVisibility());
         // A second tap while the clip downloads starts it afresh: the first download's player is let go.
+        java.util.List<ShadowMediaPlayer> players = strictPlayers();
         play.performClick();
         play.performClick();
         waitFor(() -> "stop".equals(play.getTag()));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertArrayEquals(Files.readAllBytes(clip.toPath()),
                 Files.readAllBytes(new File(member.get().getCacheDir(), "mediafile").toPath()));
     }
