@@ -170,14 +170,7 @@ public class AskADoctorTest {
         waitSelected(qs, 1, 2);
         waitFor(() -> ((SpinnerItem) qs.getSelectedItem()).getName().equals("Fever in a child"));
 
-        // The document picker hands back a content URI.
-        ask.findViewById(R.id.imageButton2).performClick();
-        Intent pick = shadowOf(ask).getNextStartedActivityForResult().intent;
-        assertEquals("application/pdf", pick.getType());
-        Uri pdf = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Freport.pdf");
-        shadowOf(ask.getContentResolver()).registerInputStream(pdf, new ByteArrayInputStream("%PDF-1.4 test".getBytes()));
-        shadowOf(ask).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pdf));
-        assertEquals("report.pdf", text(ask.getWindow().getDecorView(), R.id.textView4));
+        pickPdf(ask, "report.pdf");
 
         post(ask);
 
@@ -302,6 +295,17 @@ public class AskADoctorTest {
         public Uri insert(Uri u, ContentValues v) { return null; }
         public int delete(Uri u, String s, String[] a) { return 0; }
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Taps the PDF button (imageButton2); the document picker hands back the named PDF as a content URI. */
+    static void pickPdf(Activity a, String name) {
+        a.findViewById(R.id.imageButton2).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("application/pdf", pick.getType());
+        Uri pdf = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F" + name);
+        shadowOf(a.getContentResolver()).registerInputStream(pdf, new ByteArrayInputStream(("%PDF-1.4 " + name).getBytes()));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pdf));
+        assertEquals(name, text(a.getWindow().getDecorView(), R.id.textView4));
     }
 
     static void pickImage(Activity a, int which) {

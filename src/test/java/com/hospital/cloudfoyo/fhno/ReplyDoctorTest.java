@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -101,13 +100,7 @@ public class ReplyDoctorTest {
         signIn(DOCTOR_KEY, "doctor", "11");
         AnswerDoctor answer = start(AnswerDoctor.class, new Intent(context(), AnswerDoctor.class).putExtra("id", "3"));
         ((EditText) answer.findViewById(R.id.editText4)).setText("The diet plan is attached.");
-        answer.findViewById(R.id.imageButton2).performClick();
-        Intent pick = shadowOf(answer).getNextStartedActivityForResult().intent;
-        assertEquals("application/pdf", pick.getType());
-        Uri pdf = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fdiet.pdf");
-        shadowOf(answer.getContentResolver()).registerInputStream(pdf, new ByteArrayInputStream("%PDF-1.4 diet".getBytes()));
-        shadowOf(answer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pdf));
-        assertEquals("diet.pdf", text(answer.getWindow().getDecorView(), R.id.textView4));
+        pickPdf(answer, "diet.pdf");
 
         pickImage(answer, 1);
         shadowOf(answer).receiveResult(shadowOf(answer).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
