@@ -20,7 +20,7 @@ import java.util.List;
 import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** Jobs 22 and 23: the announcements list with AnnounceOpen, and the Facebook feed kept for offline. */
+/** The announcements list with AnnounceOpen, and the Facebook feed kept for offline. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementsFacebookTest {
 

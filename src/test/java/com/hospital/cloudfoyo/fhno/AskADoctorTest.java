@@ -47,7 +47,7 @@ import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: a member's Ask a Doctor list, a question with its replies, and asking through AskActivity. */
+/** A member's Ask a Doctor list, a question with its replies, and asking through AskActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AskADoctorTest {
 

@@ -30,7 +30,7 @@ import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8 and 9: the Home feed, a category's feed and the search, all over NewsfeedAdapter. */
+/** The Home feed, a category's feed and the search, all over NewsfeedAdapter. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

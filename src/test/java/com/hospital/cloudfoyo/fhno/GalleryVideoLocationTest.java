@@ -26,7 +26,7 @@ import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11, 12 and 21: the gallery, the videos and the location screen, opened from the drawer. */
+/** The gallery, the videos and the location screen, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryVideoLocationTest {
 

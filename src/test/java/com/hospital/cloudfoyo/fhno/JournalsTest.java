@@ -44,7 +44,7 @@ import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-15: the journal grid, an article journal's pages and comment form, the comment lists. */
+/** The journal grid, an article journal's pages and comment form, the comment lists. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalsTest {
     static final String SERVER = "http://www.hospital.example/services/";

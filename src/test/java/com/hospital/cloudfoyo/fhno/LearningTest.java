@@ -27,7 +27,7 @@ import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: Learning Programs from the drawer, a program's posts page by page, unsubscribing. */
+/** Learning Programs from the drawer, a program's posts page by page, unsubscribing. */
 @RunWith(RobolectricTestRunner.class)
 public class LearningTest {
 

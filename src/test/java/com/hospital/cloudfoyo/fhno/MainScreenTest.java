@@ -34,7 +34,7 @@ import java.util.List;
 import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** Job 6: MainActivity's drawer, options menu, helpline choice and the "journal" extra. */
+/** MainActivity's drawer, options menu, helpline choice and the "journal" extra. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

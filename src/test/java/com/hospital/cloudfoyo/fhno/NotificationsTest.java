@@ -22,7 +22,7 @@ import java.util.List;
 import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** Job 10: NotificationAct (menu) and notificationfragment (drawer) list what pushes stored. */
+/** NotificationAct (menu) and notificationfragment (drawer) list what pushes stored. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -38,7 +38,7 @@ import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: a push reaches GcmIntentService through the receiver, is notified, and its notification opens its screen. */
+/** A push reaches GcmIntentService through the receiver, is notified, and its notification opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -33,7 +33,7 @@ import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: a doctor's Reply to Queries and AnswerDoctor; job 25: playing an answer's audio and the downloads. */
+/** A doctor's Reply to Queries and AnswerDoctor; playing an answer's audio and the downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyDoctorTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** Jobs 19 and 20: Settings turns a subcategory's notifications off and on; About shows about.php. */
+/** Settings turns a subcategory's notifications off and on; About shows about.php. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest {
 

@@ -20,7 +20,7 @@ import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: sign-up from the login screen, its validation, and the way back through LoginActivity. */
+/** Sign-up from the login screen, its validation, and the way back through LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

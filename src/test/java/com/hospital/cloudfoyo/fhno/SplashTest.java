@@ -27,7 +27,7 @@ import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: Splash's first sync (push id, feed, categories, offline start) and the crash report it installs. */
+/** Splash's first sync (push id, feed, categories, offline start) and the crash report it installs. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private Thread.UncaughtExceptionHandler handler;

@@ -18,7 +18,7 @@ import static com.hospital.cloudfoyo.fhno.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: LoginCheck routes the start, LoginActivity checks a typed key. */
+/** LoginCheck routes the start, LoginActivity checks a typed key. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 
