@@ -392,7 +392,6 @@ public class AnswerDoctor extends AppCompatActivity {
                             Log.d("ssss", temp.getName() + tempfile);
                             if (temp.getName().equals(tempfile)) {
                                 f = temp;
-                                temp.getPath();
 
                                 Log.d("size", "sadad" + f.getAbsolutePath() + f.length());
 
@@ -408,8 +407,7 @@ public class AnswerDoctor extends AppCompatActivity {
                             Log.d("size", "" + size);
                             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 
-                            Bitmap bitmap = null;
-                            bitmap = BitmapFactory.decodeFile(f
+                            Bitmap bitmap = BitmapFactory.decodeFile(f
                                     .getAbsolutePath(), bitmapOptions);
                             Log.d("ssss", f.getAbsolutePath());
                             // The camera's original is deleted once decoded, so the re-encoded
@@ -422,7 +420,6 @@ public class AnswerDoctor extends AppCompatActivity {
                             File pngDir = new File(Environment.getExternalStorageDirectory(), appname);
 
                             // Make sure the output directory exists.
-                            Environment.getExternalStorageDirectory().toString();
                             if (!pngDir.exists()) {
                                 pngDir.mkdirs();
                             }
@@ -511,14 +508,12 @@ public class AnswerDoctor extends AppCompatActivity {
                             File pngDir = new File(Environment.getExternalStorageDirectory(), appname);
 
                             // Make sure the output directory exists.
-                            Environment.getExternalStorageDirectory().toString();
                             if (!pngDir.exists()) {
                                 pngDir.mkdirs();
                             }
                             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 
-                            Bitmap bitmap = null;
-                            bitmap = BitmapFactory.decodeFile(f
+                            Bitmap bitmap = BitmapFactory.decodeFile(f
                                     .getAbsolutePath(), bitmapOptions);
                             String filenewname = System.currentTimeMillis() + ".jpg";
 

@@ -171,7 +171,7 @@ public class AskActivity extends ActionBarActivity
 					in.close();
 					out.close();
 				} catch (IOException e) {
-					Toast.makeText(getApplicationContext(), "Error", 1).show();
+					Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
 					return;
 				}
 				file=copy;
@@ -195,7 +195,6 @@ public class AskActivity extends ActionBarActivity
 
 						if (temp.getName().equals(tempfile)) {
 							f = temp;
-							temp.getPath();
 							Log.d("size", "sadad"+ f.getAbsolutePath() + f.length());
 							break;
 						}
@@ -221,8 +220,6 @@ public class AskActivity extends ActionBarActivity
 						File pngDir = new File(
 								Environment.getExternalStorageDirectory(), appname);
 
-						Environment.getExternalStorageDirectory()
-								.toString();
 						if (!pngDir.exists()) {
 							pngDir.mkdirs();
 						}
@@ -265,7 +262,7 @@ public class AskActivity extends ActionBarActivity
 				}
 
 				catch (Exception e) {
-					Toast.makeText(getApplicationContext(), "Error", 1)
+					Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -289,8 +286,6 @@ public class AskActivity extends ActionBarActivity
 					File pngDir = new File(
 							Environment.getExternalStorageDirectory(), appname);
 
-					Environment.getExternalStorageDirectory()
-							.toString();
 					if (!pngDir.exists()) {
 						pngDir.mkdirs();
 					}
@@ -323,7 +318,7 @@ public class AskActivity extends ActionBarActivity
 					filename.setText(file.getName());
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "Error", 1).show();
+					Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -438,7 +433,7 @@ public class AskActivity extends ActionBarActivity
 
 				else
 				{
-					Toast.makeText(getApplicationContext(),"Please press I Agree to continue",1).show();
+					Toast.makeText(getApplicationContext(),"Please press I Agree to continue", Toast.LENGTH_LONG).show();
 					stopRecordingConsent();
 				}
 
@@ -454,7 +449,7 @@ public class AskActivity extends ActionBarActivity
 					dial.dismiss();
 				}
 				else
-					Toast.makeText(getApplicationContext(),"Please record voice",1).show();
+					Toast.makeText(getApplicationContext(),"Please record voice", Toast.LENGTH_LONG).show();
 			}
 		});
 		dial.show();
@@ -480,7 +475,7 @@ public class AskActivity extends ActionBarActivity
 		if(Connect.isinternet(getApplicationContext()))
 			fetchTask.execute("list_departments.php","id=0");
 		else
-			Toast.makeText(getApplicationContext(),"No Internet Connection",1).show();
+			Toast.makeText(getApplicationContext(),"No Internet Connection", Toast.LENGTH_LONG).show();
 
 		department=(Spinner)findViewById(R.id.spinner);
 		thumnail=(ImageView)findViewById(R.id.imageView7);
@@ -542,7 +537,7 @@ public class AskActivity extends ActionBarActivity
 					if(Connect.isinternet(getApplicationContext()))
 						fetchTask.execute("list_doctors.php","department="+departmentItems.get(position).getId());
 					else
-						Toast.makeText(getApplicationContext(),"No Internet Connection",1).show();
+						Toast.makeText(getApplicationContext(),"No Internet Connection", Toast.LENGTH_LONG).show();
 
 
 				}
@@ -577,7 +572,7 @@ public class AskActivity extends ActionBarActivity
 					if(Connect.isinternet(getApplicationContext()))
 						fetchTask.execute("list_questions.php","dep_id="+departmentItems.get(deptpos).getId());
 					else
-						Toast.makeText(getApplicationContext(),"No Internet Connection",1).show();
+						Toast.makeText(getApplicationContext(),"No Internet Connection", Toast.LENGTH_LONG).show();
 
 
 				}
@@ -624,7 +619,7 @@ public class AskActivity extends ActionBarActivity
 				else if(descr.getText().toString().trim().length()==0)
 					descr.setError("Required field");
 				else if(!flag)
-					Toast.makeText(getApplicationContext(),"Please select the option",1).show();
+					Toast.makeText(getApplicationContext(),"Please select the option", Toast.LENGTH_LONG).show();
 				else if(Connect.isinternet(getApplicationContext()))
 				{
 					posthttp post=new posthttp();
@@ -632,10 +627,9 @@ public class AskActivity extends ActionBarActivity
 
 				}
 				else
-					Toast.makeText(getApplicationContext(),"No Internet Connecetion",1).show();
+					Toast.makeText(getApplicationContext(),"No Internet Connecetion", Toast.LENGTH_LONG).show();
 			}
 		});
-		getCurrentFocus();
 		image.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -870,7 +864,7 @@ public class AskActivity extends ActionBarActivity
 				}
 			}
 			else
-				Toast.makeText(getApplicationContext(),"Error in Connecton",1).show();
+				Toast.makeText(getApplicationContext(),"Error in Connecton", Toast.LENGTH_LONG).show();
 		}
 		/**
 		 * Shows a non-cancellable loading overlay, which stays up until onPostExecute dismisses
@@ -940,7 +934,7 @@ public class AskActivity extends ActionBarActivity
 	 * as given and resets the tag so another tap records again.
 	 */
 	private void stopRecordingConsent() {
-		Toast.makeText(getApplicationContext(),"Please press I Agree to continue",1).show();
+		Toast.makeText(getApplicationContext(),"Please press I Agree to continue", Toast.LENGTH_LONG).show();
 		cons.setText("Record Voice Again");
 		concentflag=true;
 		mRecorder.stop();

@@ -9,6 +9,7 @@
  */
 package com.hospital.cloudfoyo.fhno.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -125,22 +126,22 @@ public class AddCommentsArticle extends DialogFragment {
 
 
     /**
-     * Handles picker results; only result code -1 (Activity.RESULT_OK) is processed, and the
+     * Handles picker results; only Activity.RESULT_OK is processed, and the
      * recorder and playback panels are hidden first. Request code 5894 is the camera launch and
      * 1984 the gallery pick from performImgPicAction; 1235 takes the returned URI's path as a pdf
      * attachment.
      */
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i2 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK) {
             this.reclin.setVisibility(View.GONE);
             this.playlin.setVisibility(View.GONE);
-            if (i == 1235) {
-                this.file = new File(intent.getData().getPath());
+            if (requestCode == 1235) {
+                this.file = new File(data.getData().getPath());
                 this.filename.setText(this.file.getName());
                 this.type = "pdf";
                 this.thumnail.setVisibility(View.GONE);
-            } else if (i == 5894) {
+            } else if (requestCode == 5894) {
                 try {
 
                     isFlag=false;
@@ -153,7 +154,6 @@ public class AddCommentsArticle extends DialogFragment {
                         Log.d("ssss", temp.getName() + tempfile);
                         if (temp.getName().equals(tempfile)) {
                             f = temp;
-                            String path = temp.getPath();
                             Log.d("size", "sadad" + f.getAbsolutePath() + f.length());
                             break;
                         }
@@ -171,7 +171,6 @@ public class AddCommentsArticle extends DialogFragment {
                         f.delete();
                         appname = getResources().getString(R.string.app_name);
                         File pngdest = new File(Environment.getExternalStorageDirectory(), appname);
-                        String valueOf = Environment.getExternalStorageDirectory().toString();
                         if (!pngdest.exists()) {
                             pngdest.mkdirs();
                         }
@@ -221,14 +220,14 @@ public class AddCommentsArticle extends DialogFragment {
                     Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
                 }
 
-            } else if (i == 1984) {
+            } else if (requestCode == 1984) {
                 Bitmap bitmap;
                 // type switches to image only with the new file, so a failure keeps the earlier
                 // attachment as it was.
                 try {
                     // Resolves the picked content URI to a file path through the MediaStore DATA
                     // column, reading the first row of the query.
-                    Uri selectedImage = intent.getData();
+                    Uri selectedImage = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     cursor.moveToFirst();
@@ -240,7 +239,6 @@ public class AddCommentsArticle extends DialogFragment {
                     long filesize = f.length() / 1024;
                     appname = getResources().getString(R.string.app_name);
                     File pngdest = new File(Environment.getExternalStorageDirectory(), appname);
-                    String valueOf = Environment.getExternalStorageDirectory().toString();
                     if (!pngdest.exists()) {
                         pngdest.mkdirs();
                     }
@@ -314,8 +312,8 @@ public class AddCommentsArticle extends DialogFragment {
     }
 
 
-    public void onViewCreated(View v, Bundle a) {
-        super.onViewCreated(v, a);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         add = (Button) v.findViewById(R.id.button15);
         // The "id" argument must be present; it is captured for every upload this view starts.
         final String id = getArguments().getString("id");
@@ -379,9 +377,9 @@ public class AddCommentsArticle extends DialogFragment {
                 // Item index 0 is Camera and 1 is Gallery; performImgPicAction branches on that
                 // index.
                 String[] str = new String[]{"Camera", "Gallery"};
-                new AlertDialog.Builder(AddCommentsArticle.this.getContext()).setItems(str, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getContext()).setItems(str, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AddCommentsArticle.this.performImgPicAction(which);
+                        performImgPicAction(which);
                     }
                 }).show();
             }
@@ -390,30 +388,30 @@ public class AddCommentsArticle extends DialogFragment {
             public void onClick(View v) {
                 // Toggles on the button's tag string: "play" starts playback and switches the tag
                 // to "stop"; any other tag stops and releases the player.
-                if (AddCommentsArticle.this.play.getTag().equals("play")) {
-                    AddCommentsArticle.this.startPlaying();
-                    AddCommentsArticle.this.play.setImageResource(R.drawable.stop);
-                    AddCommentsArticle.this.play.setTag("stop");
+                if (play.getTag().equals("play")) {
+                    startPlaying();
+                    play.setImageResource(R.drawable.stop);
+                    play.setTag("stop");
                     return;
                 }
-                AddCommentsArticle.this.stopPlaying();
-                AddCommentsArticle.this.play.setImageResource(R.drawable.play);
-                AddCommentsArticle.this.play.setTag("play");
+                stopPlaying();
+                play.setImageResource(R.drawable.play);
+                play.setTag("play");
             }
         });
         this.record.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Same tag toggle for recording: "Record" starts, anything else stops;
                 // stopRecording resets the tag itself.
-                if (AddCommentsArticle.this.record.getTag().equals("Record")) {
-                    AddCommentsArticle.this.startRecording();
-                    if (AddCommentsArticle.this.mRecorder != null) {
-                        AddCommentsArticle.this.record.setTag("stop");
-                        AddCommentsArticle.this.record.setImageResource(R.drawable.stop);
+                if (record.getTag().equals("Record")) {
+                    startRecording();
+                    if (mRecorder != null) {
+                        record.setTag("stop");
+                        record.setImageResource(R.drawable.stop);
                     }
                     return;
                 }
-                AddCommentsArticle.this.stopRecording();
+                stopRecording();
             }
         });
         this.audio.setOnClickListener(new View.OnClickListener() {
@@ -422,8 +420,8 @@ public class AddCommentsArticle extends DialogFragment {
                 imm.hideSoftInputFromWindow(ecomment.getWindowToken(), 0);
                 // Only reveals the recorder panel; recording begins when the record button is
                 // pressed.
-                AddCommentsArticle.this.reclin.setVisibility(View.VISIBLE);
-                Toast.makeText(AddCommentsArticle.this.getContext(), "Please press record button to start record", Toast.LENGTH_LONG).show();
+                reclin.setVisibility(View.VISIBLE);
+                Toast.makeText(getContext(), "Please press record button to start record", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -443,9 +441,9 @@ public class AddCommentsArticle extends DialogFragment {
             this.mPlayer.start();
             this.mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
-                    AddCommentsArticle.this.play.setImageResource(R.drawable.play);
-                    AddCommentsArticle.this.play.setTag("play");
-                    AddCommentsArticle.this.stopPlaying();
+                    play.setImageResource(R.drawable.play);
+                    play.setTag("play");
+                    stopPlaying();
                 }
             });
         } catch (IOException e) {
@@ -467,15 +465,15 @@ public class AddCommentsArticle extends DialogFragment {
      * request 5894, writing to tempfile in the external storage root where onActivityResult later
      * searches for it.
      */
-    void performImgPicAction(int img) {
-        if (img == 1) {
-            Intent pickPhoto = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+    void performImgPicAction(int which) {
+        if (which == 1) {
+            Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(pickPhoto, 1984);
             return;
         }
-        Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         this.tempfile = "CameraExample.jpg";
-        i.putExtra("output", Uri.fromFile(new File(Environment.getExternalStorageDirectory(), this.tempfile)));
+        i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), this.tempfile)));
         startActivityForResult(i, 5894);
     }
 
@@ -487,10 +485,10 @@ public class AddCommentsArticle extends DialogFragment {
         this.playlin.setVisibility(View.GONE);
         Toast.makeText(getContext(), "Please Speak", Toast.LENGTH_LONG).show();
         this.mRecorder = new MediaRecorder();
-        this.mRecorder.setAudioSource(1);
-        this.mRecorder.setOutputFormat(2);
+        this.mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        this.mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         this.mRecorder.setOutputFile(this.mFileName);
-        this.mRecorder.setAudioEncoder(3);
+        this.mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         try {
             this.mRecorder.prepare();
             this.mRecorder.start();
@@ -549,9 +547,9 @@ public class AddCommentsArticle extends DialogFragment {
         // here.
         Dialog dialog = getDialog();
         if (dialog != null) {
-            ViewGroup.LayoutParams viewGroup = getDialog().getWindow().getAttributes();
-            viewGroup.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            dialog.getWindow().setAttributes((WindowManager.LayoutParams) viewGroup);
+            WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            dialog.getWindow().setAttributes(params);
         }
     }
 
