@@ -25,48 +25,48 @@ public class Token {
         }
         return registrationId;
     }
-    public static void storeApprove(Context context, Boolean regId) {
+    public static void storeApprove(Context context, Boolean approved) {
         Log.i("sss", "start");
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("appr", regId);
+        editor.putBoolean("appr", approved);
         editor.commit();
     }
     public static Boolean getApprove(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean registrationId = prefs.getBoolean("appr", false);
-        return registrationId;
+        Boolean approved = prefs.getBoolean("appr", false);
+        return approved;
     }
-    public static void storeType(Context context, String regId) {
+    public static void storeType(Context context, String type) {
         Log.i("sss", "start");
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("type", regId);
+        editor.putString("type", type);
         editor.commit();
     }
     public static String getType (Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String registrationId = prefs.getString("type", "");
-        if (registrationId.isEmpty()) {
-            Log.i("sss", registrationId+"Registration not found.");
+        String type = prefs.getString("type", "");
+        if (type.isEmpty()) {
+            Log.i("sss", type+"Registration not found.");
             return "";
         }
-        return registrationId;
+        return type;
     }
-    public static void storeDoctor(Context context, String regId) {
+    public static void storeDoctor(Context context, String doctorId) {
         Log.i("sss", "start");
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("drid", regId);
+        editor.putString("drid", doctorId);
         editor.commit();
     }
     public static String getDoctor(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String registrationId = prefs.getString("drid", "");
-        if (registrationId.isEmpty()) {
-            Log.i("sss", registrationId+"Registration not found.");
+        String doctorId = prefs.getString("drid", "");
+        if (doctorId.isEmpty()) {
+            Log.i("sss", doctorId+"Registration not found.");
             return "";
         }
-        return registrationId;
+        return doctorId;
     }
 }

@@ -1021,26 +1021,18 @@ public class AskActivity extends ActionBarActivity
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 			builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 			// The ids come from the selected SpinnerItems; a placeholder still selected sends "0".
-			SpinnerItem s=(SpinnerItem)doctor.getSelectedItem();
-			SpinnerItem s1=(SpinnerItem)department.getSelectedItem();
-			SpinnerItem s2=(SpinnerItem)question.getSelectedItem();
-
-
-			StringBody sb=new StringBody(name.getText().toString(),ContentType.MULTIPART_FORM_DATA);
-			StringBody sb1=new StringBody(regno.getText().toString(),ContentType.MULTIPART_FORM_DATA);
-			StringBody sb2=new StringBody(s.getId(),ContentType.MULTIPART_FORM_DATA);
-			StringBody sb3=new StringBody(s1.getId(),ContentType.MULTIPART_FORM_DATA);
-			StringBody sb4=new StringBody(s2.getId(),ContentType.MULTIPART_FORM_DATA);
-			StringBody sb5=new StringBody(descr.getText().toString(),ContentType.MULTIPART_FORM_DATA);
+			SpinnerItem selectedDoctor=(SpinnerItem)doctor.getSelectedItem();
+			SpinnerItem selectedDepartment=(SpinnerItem)department.getSelectedItem();
+			SpinnerItem selectedQuestion=(SpinnerItem)question.getSelectedItem();
 
 
 			// These part names are the form fields the server receives.
-			builder.addPart("name", sb);
-			builder.addPart("register_no", sb1);
-			builder.addPart("doctor_id", sb2);
-			builder.addPart("department_id", sb3);
-			builder.addPart("question", sb4);
-			builder.addPart("details", sb5);
+			builder.addPart("name", new StringBody(name.getText().toString(),ContentType.MULTIPART_FORM_DATA));
+			builder.addPart("register_no", new StringBody(regno.getText().toString(),ContentType.MULTIPART_FORM_DATA));
+			builder.addPart("doctor_id", new StringBody(selectedDoctor.getId(),ContentType.MULTIPART_FORM_DATA));
+			builder.addPart("department_id", new StringBody(selectedDepartment.getId(),ContentType.MULTIPART_FORM_DATA));
+			builder.addPart("question", new StringBody(selectedQuestion.getId(),ContentType.MULTIPART_FORM_DATA));
+			builder.addPart("details", new StringBody(descr.getText().toString(),ContentType.MULTIPART_FORM_DATA));
 
 			// The consent part is always added from the fixed consent path.
 			File concent=new File(mFileNameConcent);

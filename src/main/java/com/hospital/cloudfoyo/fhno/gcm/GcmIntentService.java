@@ -72,7 +72,7 @@ public class GcmIntentService extends IntentService {
                 Log.i(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 
                 try {
-                    String score = intent.getExtras().getString("message");
+                    String message = intent.getExtras().getString("message");
                     String url = intent.getExtras().getString("url");
                     url=url+"?key="+ Uri.encode(getRegistrationId(getApplicationContext()));
                     Log.d("sss", "Notification:" + intent.getExtras().toString());
@@ -83,13 +83,13 @@ public class GcmIntentService extends IntentService {
                     if (type.equals("article")) {
                         if (id != null) {
                             if (catid.equals("0")) {
-                                sendNotificationPost("" + score, "" + url, id);
+                                sendNotificationPost("" + message, "" + url, id);
                             } else {
                                 mDbHelper = new notificationdb(getApplicationContext());
                                 SQLiteDatabase db = mDbHelper.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 values.put("link", url);
-                                values.put("title", score);
+                                values.put("title", message);
                                 values.put("n_id", id);
                                 db.insert("feeds", null, values);
                                 db.close();
@@ -99,10 +99,10 @@ public class GcmIntentService extends IntentService {
                                 String projection[] = {"title", "n_id", "visible"};
                                 Cursor c = db1.query("category", projection, "n_id=?", new String[]{catid}, null, null, "_id ASC");
                                 if (c == null)
-                                    sendNotificationPost("" + score, "" + url, id);
+                                    sendNotificationPost("" + message, "" + url, id);
                                 else {
                                     if (!c.moveToFirst())
-                                        sendNotificationPost("" + score, "" + url, id);
+                                        sendNotificationPost("" + message, "" + url, id);
                                     else {
                                         // Notify only if the article's category is visible
                                         do {
@@ -110,7 +110,7 @@ public class GcmIntentService extends IntentService {
                                             Integer v = c.getInt(c.getColumnIndex("visible"));
                                             Log.d("sss", "Not id " + categoryId + v);
                                             if (v == 1) {
-                                                sendNotificationPost("" + score, "" + url, id);
+                                                sendNotificationPost("" + message, "" + url, id);
                                             }
 
                                         } while (c.moveToNext());
@@ -122,19 +122,19 @@ public class GcmIntentService extends IntentService {
                             }
                         }
                     } else if (type.equals("doctor_reply")) {
-                        sendNotificationdoctor(score, id);
+                        sendNotificationdoctor(message, id);
                     } else if (type.equals("new_question")) {
-                        sendNotificationdoctornew(score, id);
+                        sendNotificationdoctornew(message, id);
                     } else if(type.equals("learning")){
-                        sendNotificationtolearning(id, score);
+                        sendNotificationtolearning(id, message);
                     }else if(type.equals("doctor_approval")){
                         sendApproval();
                     }
                     else if(type.equals("new_journal_notification")){
-                        sendJournal(score);
+                        sendJournal(message);
                     }
                     else if(type.equals("journal_comment")){
-                        sendJournalComment(score, intent.getStringExtra("journal"));
+                        sendJournalComment(message, intent.getStringExtra("journal"));
                     }
 
                 } catch (Exception e) {
@@ -149,13 +149,13 @@ public class GcmIntentService extends IntentService {
         GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
-    private void sendNotificationtolearning(String id,String score) {
+    private void sendNotificationtolearning(String id,String message) {
 
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
         final Intent i = new Intent(getBaseContext(),LearningOpen.class);
         i.putExtra("id",id);
-        i.putExtra("name",score);
+        i.putExtra("name",message);
         final Random random = new Random();
         int newNum = random.nextInt();
         PendingIntent contentIntent = PendingIntent.getActivity(this, newNum, i,
@@ -167,8 +167,8 @@ public class GcmIntentService extends IntentService {
                         .setContentTitle("Update Learning Program")
                         .setSound(alarmSound)
                         .setStyle(new NotificationCompat.BigTextStyle()
-                                .bigText(score))
-                        .setContentText(score);
+                                .bigText(message))
+                        .setContentText(message);
 
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setAutoCancel(true);

@@ -2,26 +2,26 @@ package com.hospital.cloudfoyo.fhno.item;
 
 public class CommentItem {
 	String id;
-	String name;
-	String heading;
+	String comment;
+	String pageNo;
 	String type;
-	String message;
+	String section;
 	String filename;
-	String createdat;
+	String name;
 
 	public CommentItem(String id, String comment, String type, String section,
 			String filename, String name, String pageno) {
 		this.id = id;
-		this.name = comment;
-		this.heading = pageno;
+		this.comment = comment;
+		this.pageNo = pageno;
 		this.type = type;
-		this.message = section;
+		this.section = section;
 		this.filename = filename;
-		this.createdat = name;
+		this.name = name;
 	}
 
 	public String getPageNo() {
-		return heading;
+		return pageNo;
 	}
 
 	public String getId() {
@@ -29,7 +29,7 @@ public class CommentItem {
 	}
 
 	public String getComment() {
-		return name;
+		return comment;
 	}
 
 	public String getType() {
@@ -37,7 +37,7 @@ public class CommentItem {
 	}
 
 	public String getSection() {
-		return message;
+		return section;
 	}
 
 	public String getFilename() {
@@ -45,6 +45,6 @@ public class CommentItem {
 	}
 
 	public String getName() {
-		return createdat;
+		return name;
 	}
 }
