@@ -39,17 +39,17 @@ public class Settings extends Fragment{
         sql=db.getReadableDatabase();
         Cursor c=sql.query("category",new String[] {"title", "n_id", "visible", "def"},"def =0",null,null,null,"_id ASC");
 
-       String t8,t7;
+       String title,categoryId;
         while (c.moveToNext()){
-            t8=c.getString(c.getColumnIndex("title"));
-            t7=c.getString(c.getColumnIndex("n_id"));
+            title=c.getString(c.getColumnIndex("title"));
+            categoryId=c.getString(c.getColumnIndex("n_id"));
             Integer in=c.getInt(c.getColumnIndex("visible"));
-            Log.d("sss",t8+t7+in+"Is_def"+c.getInt(c.getColumnIndex("def")));
+            Log.d("sss",title+categoryId+in+"Is_def"+c.getInt(c.getColumnIndex("def")));
             if(in==0) {
-                ar.add(new SettingItem(t7, t8,false));
+                ar.add(new SettingItem(categoryId, title,false));
             }
             else {
-                ar.add(new SettingItem(t7,t8,true));
+                ar.add(new SettingItem(categoryId,title,true));
             }
             adapter = new SettingAdapter(getActivity(), ar);
             list.setAdapter(adapter);

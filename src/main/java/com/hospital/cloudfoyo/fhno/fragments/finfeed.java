@@ -47,7 +47,7 @@ feeddb mDbHelper;
 SQLiteDatabase db;
 HttpGet get;
     String skey;
-String t1,t2,t3,t4,t5,t6,t7;
+String feedId,category,title,body,link,date,image;
 ArrayList<Item>ar=new ArrayList<Item>();
 String json,id,cat;
 NewsfeedAdapter adap;
@@ -116,20 +116,20 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
 
             ArrayList<Item>alr=new ArrayList<Item>();
             while (c.moveToNext()){
-             t1= ""+c.getInt(c.getColumnIndex("n_id"));
-             t2=c.getString(c.getColumnIndex("cat"));
-             t3= c.getString(c.getColumnIndex("title"));
-             t4= c.getString(c.getColumnIndex("body"));
-             t5= c.getString(c.getColumnIndex("link"));
-             t6= c.getString(c.getColumnIndex("date"));
-             t7= c.getString(c.getColumnIndex("image"));
-             String t10= c.getString(c.getColumnIndex("offer"));
-             String t8= c.getString(c.getColumnIndex("type"));
-             String t9= c.getString(c.getColumnIndex("image_height"));
+             feedId= ""+c.getInt(c.getColumnIndex("n_id"));
+             category=c.getString(c.getColumnIndex("cat"));
+             title= c.getString(c.getColumnIndex("title"));
+             body= c.getString(c.getColumnIndex("body"));
+             link= c.getString(c.getColumnIndex("link"));
+             date= c.getString(c.getColumnIndex("date"));
+             image= c.getString(c.getColumnIndex("image"));
+             String offer= c.getString(c.getColumnIndex("offer"));
+             String type= c.getString(c.getColumnIndex("type"));
+             String imageHeight= c.getString(c.getColumnIndex("image_height"));
 
-             Log.d("sss","id"+t1);
-             ar.add(new Item(t1,t2,t3,t4,t5,t6,t7,t8,t9,t10));
-            Log.d("sss",t1);
+             Log.d("sss","id"+feedId);
+             ar.add(new Item(feedId,category,title,body,link,date,image,type,imageHeight,offer));
+            Log.d("sss",feedId);
          }
         c.close();
         db.close();

@@ -38,7 +38,7 @@ import org.json.JSONException;
 
 public class galleryfragment extends Fragment {
     Bundle bn;
-    String id, t1, t2, t3, t4, t5;
+    String id, itemId, description, thumb, imageUrl, title;
     TextView load, nointernet;
     private GridView gridView;
     private GridViewAdapter customGridAdapter;
@@ -116,14 +116,14 @@ public class galleryfragment extends Fragment {
                     Cursor c = db.query("gallery", new String[]{"descr", "url", "n_id", "thumb", "title", "a_id"}, null, null, null, null, "n_id ASC");
                     ArrayList<ImageItem> ar = new ArrayList<ImageItem>();
                     while (c.moveToNext()) {
-                        t1 = c.getString(c.getColumnIndex("n_id"));
-                        t2 = c.getString(c.getColumnIndex("descr"));
-                        t3 = c.getString(c.getColumnIndex("thumb"));
-                        t4 = c.getString(c.getColumnIndex("url"));
-                        t5 = c.getString(c.getColumnIndex("title"));
-                        ar.add(new ImageItem(t1, t5, t4, t3, t2));
+                        itemId = c.getString(c.getColumnIndex("n_id"));
+                        description = c.getString(c.getColumnIndex("descr"));
+                        thumb = c.getString(c.getColumnIndex("thumb"));
+                        imageUrl = c.getString(c.getColumnIndex("url"));
+                        title = c.getString(c.getColumnIndex("title"));
+                        ar.add(new ImageItem(itemId, title, imageUrl, thumb, description));
 
-                        Log.d("sss", t1);
+                        Log.d("sss", itemId);
                     }
                     c.close();
                     db.close();

@@ -135,7 +135,7 @@ try {
     SQLiteDatabase db;
     HttpGet get;
     HttpResponse resp;
-    String json,id,t1, t2,t3,t4,t5,t6,t7,skey;
+    String json,id,feedId, category,title,body,link,date,image,skey;
     private String url;
     ArrayList<Item> ar = new ArrayList<>();
     RecyclerView list;
@@ -208,19 +208,19 @@ try {
                         db.query("feeds", new String[]{"cat", "body", "n_id", "title", "date", "link", "type", "image", "image_height", "offer"}, null, null, null, null, "_id ASC");
 
                 while (c.moveToNext()) {
-                    t1 = "" + c.getInt(c.getColumnIndex("n_id"));
-                    t2 = c.getString(c.getColumnIndex("cat"));
-                    t3 = c.getString(c.getColumnIndex("title"));
-                    t4 = c.getString(c.getColumnIndex("body"));
-                    t5 = c.getString(c.getColumnIndex("link"));
-                    t6 = c.getString(c.getColumnIndex("date"));
-                    t7 = c.getString(c.getColumnIndex("image"));
-                    String t10 = c.getString(c.getColumnIndex("offer"));
-                    String t8 = c.getString(c.getColumnIndex("type"));
-                    String t9 = c.getString(c.getColumnIndex("image_height"));
-                    Log.d("sss", "id" + t1);
-                    ar.add(new Item(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10));
-                    Log.d("sss", t1);
+                    feedId = "" + c.getInt(c.getColumnIndex("n_id"));
+                    category = c.getString(c.getColumnIndex("cat"));
+                    title = c.getString(c.getColumnIndex("title"));
+                    body = c.getString(c.getColumnIndex("body"));
+                    link = c.getString(c.getColumnIndex("link"));
+                    date = c.getString(c.getColumnIndex("date"));
+                    image = c.getString(c.getColumnIndex("image"));
+                    String offer = c.getString(c.getColumnIndex("offer"));
+                    String type = c.getString(c.getColumnIndex("type"));
+                    String imageHeight = c.getString(c.getColumnIndex("image_height"));
+                    Log.d("sss", "id" + feedId);
+                    ar.add(new Item(feedId, category, title, body, link, date, image, type, imageHeight, offer));
+                    Log.d("sss", feedId);
                 }
                 c.close();
                 db.close();

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class notificationfragment extends Fragment {
 	
 	ListView list;
-	String t1,t2,t3;
+	String notifId,title,link;
 	notificationdb mDbHelper;
 	TextView nonot;
 	NotificationAdapter adap;
@@ -52,13 +52,13 @@ public class notificationfragment extends Fragment {
 	    	ArrayList<NotifItem> ar2 = new ArrayList<>();
 	    	while(c.moveToNext()){
                 nonot.setVisibility(View.GONE);
-	    	t1 =""+c.getInt(c.getColumnIndex("n_id")) ;
-	    	t2 =c.getString(c.getColumnIndex("title"));
-	    	t3 =c.getString(c.getColumnIndex("link"));
+	    	notifId =""+c.getInt(c.getColumnIndex("n_id")) ;
+	    	title =c.getString(c.getColumnIndex("title"));
+	    	link =c.getString(c.getColumnIndex("link"));
 	    	
-	    	Log.d("sss", "id"+t1);
-	    	ar2.add(new NotifItem(t1,t2,t3));
-	    	Log.d("sss",t1);
+	    	Log.d("sss", "id"+notifId);
+	    	ar2.add(new NotifItem(notifId,title,link));
+	    	Log.d("sss",notifId);
 	    	}
 	    	c.close();
 	    	db.close();

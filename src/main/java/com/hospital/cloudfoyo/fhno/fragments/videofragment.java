@@ -44,7 +44,7 @@ public class videofragment extends Fragment {
     DefaultHttpClient http;
     HttpGet get;
     String id;
-    String t1, t2, t3, t4, t5;
+    String itemId, description, thumb, videoUrl, title;
     String app;
     VideoGridViewAdapter adapter;
     TextView load, nointernet;
@@ -124,15 +124,15 @@ public class videofragment extends Fragment {
                     Cursor c = db.query("gallery", projection, null, null, null, null, "n_id ASC");
                     ArrayList<ImageItems> ar2 = new ArrayList<>();
                     while (c.moveToNext()) {
-                        t1 = c.getString(c.getColumnIndex("n_id"));
-                        t2 = c.getString(c.getColumnIndex("descr"));
-                        t3 = c.getString(c.getColumnIndex("thumb"));
-                        t4 = c.getString(c.getColumnIndex("url"));
-                        t5 = c.getString(c.getColumnIndex("title"));
+                        itemId = c.getString(c.getColumnIndex("n_id"));
+                        description = c.getString(c.getColumnIndex("descr"));
+                        thumb = c.getString(c.getColumnIndex("thumb"));
+                        videoUrl = c.getString(c.getColumnIndex("url"));
+                        title = c.getString(c.getColumnIndex("title"));
 
-                        ar2.add(new ImageItems(t1, t5, t4, t3, t2));
+                        ar2.add(new ImageItems(itemId, title, videoUrl, thumb, description));
 
-                        Log.d("sss", t1);
+                        Log.d("sss", itemId);
                     }
                     c.close();
                     db.close();
