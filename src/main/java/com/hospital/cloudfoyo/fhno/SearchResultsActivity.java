@@ -46,7 +46,6 @@ import org.json.JSONException;
 
 public class SearchResultsActivity extends ActionBarActivity
 {
-	String t1, t2, t3, t4,t5,t6,t7;
 	private Toolbar toolbar;
 	TextView load,nointernet;
 	private String url;

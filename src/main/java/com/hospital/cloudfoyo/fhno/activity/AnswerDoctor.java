@@ -42,16 +42,13 @@ import android.widget.Toast;
 
 import com.hospital.cloudfoyo.fhno.R;
 import com.hospital.cloudfoyo.fhno.Token;
-import com.hospital.cloudfoyo.fhno.adapter.Spinneradapter;
 import com.hospital.cloudfoyo.fhno.cache.Connect;
-import com.hospital.cloudfoyo.fhno.item.SpinnerItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -67,12 +64,6 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class AnswerDoctor extends AppCompatActivity {
-    ArrayList<SpinnerItem> aa;
-    ArrayList<SpinnerItem> aaa;
-    ArrayList<SpinnerItem> aaaa;
-    Spinneradapter dataAdapter;
-    Spinneradapter dataAdapter1;
-    Spinneradapter dataAdapter2;
     Toolbar tool;
     ImageButton image, pdf, play, audio, record;
     /**

@@ -58,7 +58,6 @@ public class LearningOpen extends android.support.v7.app.AppCompatActivity {
     private String url;
     LinearLayoutManager llm;
     private int preLast;
-    String t1, t2, t3, t4, t5, t6, t7;
     String json;
     httpfetchasync fetchTask;
     /**

@@ -87,7 +87,7 @@ public class SignUp extends ActionBarActivity {
         type = (Spinner) findViewById(R.id.spinner4);
         dept = (Spinner) findViewById(R.id.spinner5);
         if (Connect.isinternet(getApplicationContext())) {
-            SignUp.fetchdept fetcht = new SignUp.fetchdept();
+            fetchdept fetcht = new fetchdept();
             fetcht.execute();
         } else {
             Toast.makeText(getApplicationContext(), "error in connection", Toast.LENGTH_LONG).show();

@@ -3,7 +3,6 @@ package com.hospital.cloudfoyo.fhno.adapter;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -96,7 +95,6 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
                         playing=holder;
                         holder.dload.setVisibility(View.VISIBLE);
                         player=new MediaPlayer();
-                        Uri myUri1 = Uri.parse(ar.get(position).getFilename());
                         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
                         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -48,7 +48,7 @@ public class OpenQuestionAdapter extends ArrayAdapter<AnswerItem> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        OpenQuestionAdapter.Holder holder = new OpenQuestionAdapter.Holder();
+        Holder holder = new Holder();
 
         View view = convertView;
         if (view == null) {
@@ -69,7 +69,7 @@ public class OpenQuestionAdapter extends ArrayAdapter<AnswerItem> {
             holder.dpdf.setVisibility(View.GONE);
             view.setTag(holder);
         } else {
-            holder = (OpenQuestionAdapter.Holder) view.getTag();
+            holder = (Holder) view.getTag();
         }
 
         holder.dimage.setVisibility(View.GONE);
@@ -108,8 +108,6 @@ public class OpenQuestionAdapter extends ArrayAdapter<AnswerItem> {
                         playing = finalHolder;
                         finalHolder.dload.setVisibility(View.VISIBLE);
                         player = new MediaPlayer();
-                        Uri myUri = Uri.parse(ar.get(position).getFilename());
-
                         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
