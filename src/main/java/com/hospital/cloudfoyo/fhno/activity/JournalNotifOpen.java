@@ -36,12 +36,12 @@ public class JournalNotifOpen extends AppCompatActivity {
                         jsonObject1.optString("pdf"),
                         jsonObject1.optString("comment_count"));
                 CommentViewOpen commentViewOpen = new CommentViewOpen();
-                Bundle ar = new Bundle();
-                ar.putString("id", jornalItem.getId());
+                Bundle args = new Bundle();
+                args.putString("id", jornalItem.getId());
                 // The fragment gets the JSON re-serialized from the parsed object, not the raw
                 // extra string.
-                ar.putString("journal", jsonObject1.toString());
-                commentViewOpen.setArguments(ar);
+                args.putString("journal", jsonObject1.toString());
+                commentViewOpen.setArguments(args);
                 commentViewOpen.show(getSupportFragmentManager(), "comment");
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,6 +1,6 @@
 /*
  * Shows the posts of one learning program in a RecyclerView, fetched page by page from
- * program_posts.php. onCreate reads the program id from the id extra into cat, sets the page
+ * program_posts.php. onCreate reads the program id from the id extra into programId, sets the page
  * cursor id to "0" and, when online, starts httpfetchasync. doInBackground stores the raw reply in
  * the shared json field instead of returning it. onPostExecute then parses that field, appends the
  * posts to ar, moves id past the last post and either attaches or refreshes the NewsfeedAdapter
@@ -44,7 +44,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class LearningOpen extends android.support.v7.app.AppCompatActivity {
+public class LearningOpen extends AppCompatActivity {
 
     feeddb mDbHelper;
     SQLiteDatabase db;
@@ -66,7 +66,7 @@ public class LearningOpen extends android.support.v7.app.AppCompatActivity {
      */
     ArrayList<Item> ar = new ArrayList<>();
     String skey;
-    String id, cat;
+    String id, programId;
     int flag = 0;
     private boolean loading = true;
 
@@ -108,7 +108,7 @@ public class LearningOpen extends android.support.v7.app.AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         skey = getKey(getApplicationContext());
-        cat = getIntent().getStringExtra("id");
+        programId = getIntent().getStringExtra("id");
         url = getResources().getString(R.string.url);
         // id is the paging cursor sent as p; "0" requests the first page.
         id = "0";
@@ -128,7 +128,7 @@ public class LearningOpen extends android.support.v7.app.AppCompatActivity {
                 if (loading && (visibleItemCount + pastVisiblesItems) >= totalItemCount && Connect.isinternet(getApplicationContext())) {
                     loading = false;
                     fetchTask = new httpfetchasync();
-                    fetchTask.execute(cat, null, null);
+                    fetchTask.execute(programId, null, null);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class LearningOpen extends android.support.v7.app.AppCompatActivity {
             id = "0";
             fetchTask = new httpfetchasync();
             // Only the program id is used, as params[0].
-            fetchTask.execute(cat, null, null);
+            fetchTask.execute(programId, null, null);
             nointernet.setVisibility(View.GONE);
         } else {
             // Offline, no task runs and the loading text is never shown.

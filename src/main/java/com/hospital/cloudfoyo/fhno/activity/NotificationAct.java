@@ -60,9 +60,9 @@ public class NotificationAct extends ActionBarActivity {
             // The database is read only here, and it is closed after the cursor and before the
             // adapter is built.
             SQLiteDatabase db=mDbHelper.getReadableDatabase();
-            String[] abc={"n_id","title","link"};
+            String[] columns={"n_id","title","link"};
             // Ordering by _id DESC puts the most recently inserted rows first.
-            Cursor c=db.query("feeds", abc, null, null, null, null, "_id DESC");
+            Cursor c=db.query("feeds", columns, null, null, null, null, "_id DESC");
             ArrayList<NotifItem> ar=new ArrayList<>();
             while(c.moveToNext()){
                 // Hidden on the first row, so an empty table leaves nonot showing over an empty

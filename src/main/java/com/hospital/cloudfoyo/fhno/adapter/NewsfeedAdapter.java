@@ -90,11 +90,11 @@ public class NewsfeedAdapter extends RecyclerView.Adapter<NewsfeedAdapter.ListIt
                     c.startActivity(browserIntent);
                 }
             });
-            if (model.getwidth().equals("audio"))
+            if (model.getType().equals("audio"))
                 viewHolder.audio.setVisibility(View.VISIBLE);
-            else if (model.getwidth().equals("video"))
+            else if (model.getType().equals("video"))
                 viewHolder.video.setVisibility(View.VISIBLE);
-            else if (model.getwidth().equals("file"))
+            else if (model.getType().equals("file"))
                 viewHolder.file.setVisibility(View.VISIBLE);
         if(model.getFile().contains(".jpg")||model.getFile().contains(".png")) {
             viewHolder.im.setVisibility(View.VISIBLE);

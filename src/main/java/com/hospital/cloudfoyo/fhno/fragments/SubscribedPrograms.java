@@ -73,9 +73,8 @@ public class SubscribedPrograms extends Fragment implements LearningAdapter.Afte
     }
 
     @Override
-    public void afterclicked(int s) {
+    public void afterclicked(final int position) {
 
-            final int k=s;
             final Dialog dialog = new Dialog(getContext());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.confirmunsub);
@@ -89,7 +88,7 @@ public class SubscribedPrograms extends Fragment implements LearningAdapter.Afte
                 public void onClick(View v) {
                     dialog.dismiss();
                     HttpSend httpSend = new HttpSend();
-                    httpSend.execute(ar.get(k).getId());
+                    httpSend.execute(ar.get(position).getId());
 
                 }
             });
@@ -105,12 +104,11 @@ public class SubscribedPrograms extends Fragment implements LearningAdapter.Afte
     }
 
     @Override
-    public void openclick(int s) {
+    public void openclick(int position) {
         Intent i = new Intent(getActivity(), LearningOpen.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        int l=s;
-        i.putExtra("id",ar.get(l).getId());
-        i.putExtra("name",ar.get(l).getName());
+        i.putExtra("id",ar.get(position).getId());
+        i.putExtra("name",ar.get(position).getName());
         startActivity(i);
     }
 

@@ -7,7 +7,7 @@ public class Item {
 	private String title;
 	private String body;
 	private String offer;
-	private String width;
+	private String type;
 	private String height;
 	private String category;
 	String file;
@@ -17,12 +17,12 @@ public class Item {
 	 * Constructor of Item
 	 *****************************************************************************************/
 	public Item(String id, String category, String title, String body,
-			String link, String date, String file, String width, String height, String offer) {
+			String link, String date, String file, String type, String height, String offer) {
 
 		this.id = id;
 		this.date = date;
 		this.offer = offer;
-		this.width = width;
+		this.type = type;
 		this.height = height;
 		this.category = category;
 		this.title=title;
@@ -36,8 +36,8 @@ public class Item {
 		return offer;
 	}
 
-	public String getwidth() {
-		return width;
+	public String getType() {
+		return type;
 	}
 
 	public String getheight() {
