@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import se.emilsjolander.flipview.FlipView;
 
-public class JournalOpenArticle extends android.support.v7.app.AppCompatActivity implements AddCommentsArticle.CompleteComment {
+public class JournalOpenArticle extends AppCompatActivity implements AddCommentsArticle.CompleteComment {
     FlipView flipView;
     String id;
     ArrayList<ArticleItem> articleItems;

@@ -26,9 +26,6 @@ public class QuestionAdapter extends ArrayAdapter<Questionitem> {
     public static int selectedRow =-1;
     public ImageLoaderLazy imageLoaderLazy;
     FragmentManager fm;
-    View vv;
-    int tag = 0;
-    private Activity activity;
 
     public QuestionAdapter(Context context, ArrayList<Questionitem> itemsArrayList, FragmentManager fm) {
 
@@ -73,7 +70,6 @@ public class QuestionAdapter extends ArrayAdapter<Questionitem> {
             long minutesInMilli = secondsInMilli * 60;
             long hoursInMilli = minutesInMilli * 60;
             long daysInMilli = hoursInMilli * 24;
-            long monthsInMilli = daysInMilli * 30;
 
             long elapsedDays = different / daysInMilli;
             different = different % daysInMilli;

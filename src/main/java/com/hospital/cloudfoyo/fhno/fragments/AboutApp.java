@@ -38,7 +38,7 @@ public class AboutApp extends Fragment{
     }
 
     @Override
-    public void onViewCreated(android.view.View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         email=(TextView)view.findViewById(R.id.textView12);

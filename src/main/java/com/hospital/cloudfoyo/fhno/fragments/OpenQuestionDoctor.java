@@ -17,10 +17,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hospital.cloudfoyo.fhno.R;
@@ -52,9 +50,6 @@ public class OpenQuestionDoctor extends Fragment {
     MediaPlayer player;
     String id,downlpdf=null;
     Button answer;
-    ImageButton play;
-    ProgressBar imbar;
-    TextView load;
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.openquestiondoctor, container, false);
 

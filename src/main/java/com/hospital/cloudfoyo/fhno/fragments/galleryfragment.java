@@ -26,7 +26,6 @@ import com.hospital.cloudfoyo.fhno.item.ImageItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -41,13 +40,7 @@ public class galleryfragment extends Fragment {
     String id, itemId, description, thumb, imageUrl, title;
     TextView load, nointernet;
     private GridView gridView;
-    private GridViewAdapter customGridAdapter;
-    private String[] categories;
-    private String[] category1;
-    private String[] category2;
-    private String[][] categoryItems;
-    List<String> list;
-    ArrayList<ImageItem> ar, ar1;
+    ArrayList<ImageItem> ar;
     SQLiteDatabase db;
     DefaultHttpClient http;
     HttpGet get;
@@ -65,8 +58,6 @@ public class galleryfragment extends Fragment {
             ht.cancel(true);
         }
     }
-
-    SharedPreferences m, off;
 
     private String getRegistrationId(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

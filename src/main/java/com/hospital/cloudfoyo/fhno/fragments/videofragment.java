@@ -2,7 +2,6 @@ package com.hospital.cloudfoyo.fhno.fragments;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hospital.cloudfoyo.fhno.R;
-import com.hospital.cloudfoyo.fhno.adapter.GridViewAdapter;
 import com.hospital.cloudfoyo.fhno.adapter.VideoGridViewAdapter;
 import com.hospital.cloudfoyo.fhno.cache.Connect;
 import com.hospital.cloudfoyo.fhno.db.VideoDB;
@@ -27,7 +25,6 @@ import com.hospital.cloudfoyo.fhno.item.ImageItems;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -48,19 +45,11 @@ public class videofragment extends Fragment {
     String app;
     VideoGridViewAdapter adapter;
     TextView load, nointernet;
-    SharedPreferences m;
     private String url;
-    ArrayList<ImageItems> ar1;
-    private String[] categories;
-    private String[][] categoryItems;
-    private String[] category1, category2;
     Bundle bn;
     SQLiteDatabase db;
-    List<String> list;
-    SharedPreferences off;
     ArrayList<ImageItems> ar;
     private GridView gridView;
-    private GridViewAdapter customGridAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
