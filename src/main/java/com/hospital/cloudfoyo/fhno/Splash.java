@@ -191,7 +191,6 @@ public class Splash extends Activity
 			@Override
 			protected Object doInBackground(Object... params)
 			{
-				String msg = "";
 				Log.i(TAG, "1");
 				if (gcmClient == null)
 				{
@@ -222,7 +221,6 @@ public class Splash extends Activity
 					}
 					break;
 				}
-				msg = "Device registered, registration ID=" + regid;
 				Log.i(TAG, "" + regid);
 				Log.i(TAG, "123");
 				return null;
